@@ -15,12 +15,12 @@ import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import com.google.android.gms.b.d;
-import com.google.android.gms.b.f;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.welmetia.android.utils.ActivityUtils;
-import com.welmetia.android.utils.UserProfile;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
 import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.dialogs.Dialogs;
@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
      */
     private String[] fragmentNames = {"TodayFragment", "WeekFragment", "MonthListFragment"};
 
-    private f analyticsTracker;
+    private Tracker analyticsTracker;
 
 
     /**
@@ -154,21 +154,21 @@ public class MainActivity extends AppCompatActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.sliding_tabs);
         tabLayout.setupWithViewPager(viewPager);
         // When a tab is selected, show its page and report the screen view
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
-                viewPager.setCurrentItem(tab.c());
-                analyticsTracker.a(fragmentNames[tab.c()]);
-                analyticsTracker.a(new d.a().a());
+            public void onTabSelected(TabLayout.Tab tab) {
+                viewPager.setCurrentItem(tab.getPosition());
+                analyticsTracker.setScreenName(fragmentNames[tab.getPosition()]);
+                analyticsTracker.send(new HitBuilders.ScreenViewBuilder().build());
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity {
             case R.id.action_settings: {
                 Intent i = new Intent(this, SettingsActivity.class);
                 startActivity(i);
-                analyticsTracker.a(new d.b("Menu", "Settings").a());
+                analyticsTracker.send(new HitBuilders.EventBuilder("Menu", "Settings").build());
                 return true;
             }
             case R.id.developer_settings: {

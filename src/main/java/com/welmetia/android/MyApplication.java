@@ -2,8 +2,8 @@ package com.welmetia.android;
 
 import android.app.Application;
 
-import com.google.android.gms.b.c;
-import com.google.android.gms.b.f;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 
@@ -13,21 +13,21 @@ public class MyApplication extends Application {
         APP_TRACKER, // Tracker used only in this app.
     }
 
-    HashMap<TrackerId, f> trackers = new HashMap<TrackerId, f>();
+    HashMap<TrackerId, Tracker> trackers = new HashMap<TrackerId, Tracker>();
 
 
     /**
      * Creates the tracker for an id once and caches it. Synchronized so concurrent first calls
      * cannot create two trackers for the same id.
      */
-    public synchronized f getTracker(TrackerId trackerId) {
+    public synchronized Tracker getTracker(TrackerId trackerId) {
         if (!trackers.containsKey(trackerId)) {
 
-            c analytics = c.a(this);
-            analytics.a(false);
-            analytics.g().a(0);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setDryRun(false);
+            analytics.getLogger().setLogLevel(0);
 
-            f t = analytics.a("UA-XXXXXXXX-X");
+            Tracker t = analytics.newTracker("UA-XXXXXXXX-X");
             trackers.put(trackerId, t);
         }
         return trackers.get(trackerId);

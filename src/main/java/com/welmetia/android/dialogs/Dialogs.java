@@ -17,7 +17,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.welmetia.android.MyApplication;
 import com.welmetia.android.R;
-import com.welmetia.android.util.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 import com.welmetia.android.settings.SettingsActivity;
 
 import java.util.Date;
@@ -284,10 +284,10 @@ public class Dialogs {
 	 */
 	private static void saveNumberSetting(Context context, String key, int value, int rightValue) {
 
-		if (key.equals(SettingsActivity.KEY_AGE)) {			
+		if (key.equals(SettingsActivity.userYearOfBirthPrefKey)) {			
 			putIntPref(context, key, value);
 		}
-		else if (key.equals(SettingsActivity.KEY_HEIGHT)) {
+		else if (key.equals(SettingsActivity.userHeightPrefKey)) {
 			// Metric height is entered as metres and centimetres, so 1 and 75 give 175. Otherwise
 			// it is feet and inches: 5 and 9 give 69 inches, converted to cm and stored as a
 			// float. This key therefore holds an int or a float depending on the unit setting.
@@ -296,7 +296,7 @@ public class Dialogs {
 			else
 				putFloatPref(context, key, ActivityUtils.inchesToCm((double)((value * 12) + rightValue)));
 		}
-		else if (key.equals(SettingsActivity.KEY_WEIGHT)) {
+		else if (key.equals(SettingsActivity.userWeightPrefKey)) {
 			// Metric weight is stored as whole kilograms. Pounds are converted to kilograms and
 			// stored as a float.
 			if (ActivityUtils.isMetric(context))
@@ -304,17 +304,17 @@ public class Dialogs {
 			else
 				putFloatPref(context, key, ActivityUtils.poundsToKg((double)value));
 		}
-		else if (key.equals(SettingsActivity.KEY_TIME_GOAL)) {			
+		else if (key.equals(SettingsActivity.goalActivityDailyPrefKey)) {			
 			// Hours and minutes become minutes, so 1 and 30 give 90.
 			putIntPref(context, key, (value * 60) + rightValue);
 		}
-		else if (key.equals(SettingsActivity.KEY_STEPS_GOAL)) {
+		else if (key.equals(SettingsActivity.goalStepsDailyPrefKey)) {
 			putIntPref(context, key, value);
 		}
-		else if (key.equals(SettingsActivity.KEY_CALORIES_GOAL)) {			
+		else if (key.equals(SettingsActivity.goalCaloriesDailyPrefKey)) {			
 			putIntPref(context, key, value);			
 		}
-		else if (key.equals(SettingsActivity.KEY_DISTANCE_GOAL)) {
+		else if (key.equals(SettingsActivity.historyDepthPrefKey)) {
 			putIntPref(context, key, value);					
 		}	
 	}

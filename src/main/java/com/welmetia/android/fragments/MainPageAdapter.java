@@ -1,14 +1,14 @@
 package com.welmetia.android.fragments;
 
 import android.content.Context;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.util.Log;
 
 import com.welmetia.android.R;
 
-public class MainPageAdapter extends u {
+public class MainPageAdapter extends FragmentPagerAdapter {
 
     private String[] tabTitles;
 
@@ -16,15 +16,15 @@ public class MainPageAdapter extends u {
      * Tab count and titles both come from R.array.tab_array, so its entries must follow the order
      * of the cases below.
      */
-    public MainPageAdapter(Context context, q fm) {
+    public MainPageAdapter(Context context, FragmentManager fm) {
         super(fm);
         tabTitles = context.getResources().getStringArray(R.array.tab_array);
     }
 
     // Fragment shown on the tab at the given position
     @Override
-    public l a(int position) {
-        l fragment;
+    public Fragment getItem(int position) {
+        Fragment fragment;
         switch (position) {
             case 0:
                 fragment = new TodayFragment2();
@@ -39,20 +39,20 @@ public class MainPageAdapter extends u {
             // an empty fragment instead of failing.
             default:
                 Log.d("MainPageAdapter", "ERROR: Unknown item number");
-                fragment = new l();
+                fragment = new Fragment();
         }
         return fragment;
     }
 
     // Number of tabs
     @Override
-    public int b() {
+    public int getCount() {
         return tabTitles.length;
     }
 
     // Title of the tab at the given position
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         return tabTitles[position];
     }
 }

@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -23,8 +23,8 @@ import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.model.DaySummary;
 import com.welmetia.android.settings.SettingsActivity;
-import com.welmetia.android.utils.ActivityUtils;
-import com.welmetia.android.utils.UserProfile;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -34,7 +34,7 @@ import java.util.List;
  * One card per past day with data. The list reloads on resume, on UI update broadcasts and after
  * the month reload setting changes.
  */
-public class MonthFragment extends l {
+public class MonthFragment extends Fragment {
 
     private Context context;
     private MonthListAdapter adapter;
@@ -53,7 +53,7 @@ public class MonthFragment extends l {
     private SharedPreferences prefs;
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
     private ArrayList<DaySummary> days;
-    private com.google.android.gms.b.f tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
 
     private MonthLoadTask loadTask;
     private BroadcastReceiver updateReceiver;
@@ -79,7 +79,7 @@ public class MonthFragment extends l {
         }
         adapter.setDays(days);
         // Refresh the list
-        adapter.c();
+        adapter.notifyDataSetChanged();
         lastUpdated = Calendar.getInstance();
     }
 
@@ -112,7 +112,7 @@ public class MonthFragment extends l {
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            if (l()) {
+            if (isAdded()) {
                 updateUi();
             }
         }
@@ -170,26 +170,26 @@ public class MonthFragment extends l {
             // Read again each day, so a best stored on an earlier pass becomes the bar for the
             // next day.
             personalBest = UserProfile.getPersonalBest(context, goalType);
+            Calendar date = Calendar.getInstance();
+            date.add(Calendar.DAY_OF_MONTH, i);
             switch (goalType) {
                 case TIME:
                     if (active > personalBest) {
-                        UserProfile.setPersonalBest(context, active, goalType);
+                        UserProfile.setPersonalBest(context, active, goalType, date.getTime());
                     }
                     break;
                 case STEPS:
                     if (steps > personalBest) {
-                        UserProfile.setPersonalBest(context, steps, goalType);
+                        UserProfile.setPersonalBest(context, steps, goalType, date.getTime());
                     }
                     break;
                 case CALORIES:
                     if (calories > personalBest) {
-                        UserProfile.setPersonalBest(context, calories, goalType);
+                        UserProfile.setPersonalBest(context, calories, goalType, date.getTime());
                     }
                     break;
             }
 
-            Calendar date = Calendar.getInstance();
-            date.add(Calendar.DAY_OF_MONTH, i);
             // Days without any hourly measurement get no card.
             if (daySummary.size() > 0){
                 days.add(new DaySummary(context, neat, walking, running, bicycle, calories, date,
@@ -197,6 +197,8 @@ public class MonthFragment extends l {
             }
         }
 
+        // The best stored after the last day, which that day may have raised.
+        personalBest = UserProfile.getPersonalBest(context, goalType);
         // Every day equal to personalBest is flagged, so a tie marks more than one card.
         for(DaySummary ds : days) {
             if (ds.getValue() == personalBest) {
@@ -213,14 +215,14 @@ public class MonthFragment extends l {
 
     // Inflates the month list and sets up the adapter and preference listener
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.month_list_fragment, container, false);
 
-        this.d(true);
+        this.setHasOptionsMenu(true);
 
-        context = g();
-        tracker = ((MyApplication)h().getApplication()).getTracker(
+        context = getContext();
+        tracker = ((MyApplication)getActivity().getApplication()).getTracker(
                 MyApplication.TrackerId.APP_TRACKER);
 
         emptyImage = (ImageView) view.findViewById(R.id.imgNoHistory);
@@ -241,7 +243,7 @@ public class MonthFragment extends l {
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-                if (key.equals(SettingsActivity.KEY_MONTH_RELOAD)) {
+                if (key.equals(SettingsActivity.historyDepthPrefKey)) {
                     dirty = true;
                 }
             }
@@ -256,22 +258,22 @@ public class MonthFragment extends l {
 
     // Registers the update receiver and reloads the list
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Register update receiver
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // Each broadcast starts a new task. loadTask keeps only the latest one, which is
-                // the one r() cancels.
+                // the one onDestroyView() cancels.
                 loadTask = new MonthLoadTask();
                 loadTask.execute();
             }
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welmetia.android.UPDATE_UI");
-        // Registered on every p() and unregistered in q(); these two must stay paired.
+        // Registered on every onResume() and unregistered in onPause(); these two must stay paired.
         context.registerReceiver(updateReceiver, intentFilter);
 
         // Resuming always reloads, even on the same day.
@@ -280,27 +282,27 @@ public class MonthFragment extends l {
         loadTask.execute();
 
         if (!firstLoad) {
-            tracker.a(getClass().getSimpleName());
+            tracker.setScreenName(getClass().getSimpleName());
         }
     }
 
     // Unregisters the update receiver
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         context.unregisterReceiver(updateReceiver);
     }
 
     // Cancels loading and unregisters the preference listener
     @Override
-    public void r() {
-        // loadTask is only set once p() has run.
+    public void onDestroyView() {
+        // loadTask is only set once onResume() has run.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
 
         // Pairs with the registration made when the view is created.
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        super.r();
+        super.onDestroyView();
     }
 }

@@ -25,7 +25,7 @@ import java.util.ArrayList;
  * Lists past day summaries. Rows slide in as they are bound, and tapping a row opens a DayDialog
  * for that day.
  */
-class MonthListAdapter extends RecyclerView.a {
+class MonthListAdapter extends RecyclerView.Adapter {
 
     private DaySummary[] days;
     /**
@@ -42,17 +42,17 @@ class MonthListAdapter extends RecyclerView.a {
 
     // Creates a view holder for a list row
     @Override
-    public RecyclerView.w a(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return newViewHolder(parent, viewType);
     }
 
     // Binds the day at the given position to a view holder
     @Override
-    public void a(RecyclerView.w holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bind((ViewHolder) holder, position);
     }
 
-    public ViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public ViewHolder newViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.month_list_item,
                 parent, false);
         return new ViewHolder(v);
@@ -68,7 +68,7 @@ class MonthListAdapter extends RecyclerView.a {
         holder.day = days[position];
         holder.progress.setMax(days[position].getMaximum());
         holder.progress.setSlices(days[position].progressBars);
-        holder.progress.a(800, 0);
+        holder.progress.animateProgress(800, 0);
         if (days[position].isPersonalBest()) {
             holder.container.setBackground(ContextCompat.getDrawable(context, R.drawable.card_border));
         }
@@ -86,7 +86,7 @@ class MonthListAdapter extends RecyclerView.a {
 
     // Number of days in the list
     @Override
-    public int a() {
+    public int getItemCount() {
         return days.length;
     }
 
@@ -96,7 +96,7 @@ class MonthListAdapter extends RecyclerView.a {
         this.days = days.toArray(new DaySummary[days.size()]);
     }
 
-    static class ViewHolder extends RecyclerView.w
+    static class ViewHolder extends RecyclerView.ViewHolder
             implements View.OnClickListener {
 
         public LinearLayout container;
@@ -124,12 +124,12 @@ class MonthListAdapter extends RecyclerView.a {
         public void onClick(View v) {
             // The view's context is cast to Activity, so rows must be inflated from an Activity
             // context.
-            com.google.android.gms.b.f tracker = ((MyApplication) ((Activity) v.getContext()).getApplication()).getTracker(
+            com.google.android.gms.analytics.Tracker tracker = ((MyApplication) ((Activity) v.getContext()).getApplication()).getTracker(
                     MyApplication.TrackerId.APP_TRACKER);
             DayDialog dialog = new DayDialog(v.getContext(), day);
             dialog.show();
 
-            tracker.a(new com.google.android.gms.b.d.b("Click", "DayDialog").a());
+            tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "DayDialog").build());
         }
     }
 }

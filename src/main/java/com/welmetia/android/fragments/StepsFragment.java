@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,13 +16,13 @@ import android.widget.TextView;
 import com.welmetia.android.R;
 import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
-import com.welmetia.android.util.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class StepsFragment extends l {
+public class StepsFragment extends Fragment {
 
     private TextView heading;
     private TextView subHeading;
@@ -78,11 +78,11 @@ public class StepsFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pager, container, false);
 
-        context = g();
+        context = getContext();
         heading = (TextView) view.findViewById(R.id.heading);
         subHeading = (TextView) view.findViewById(R.id.sub_heading);
         repo = new HourMeasurementRepo(context);
@@ -94,8 +94,8 @@ public class StepsFragment extends l {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         receiver = new BroadcastReceiver() {
             @Override
@@ -115,17 +115,17 @@ public class StepsFragment extends l {
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Must stay paired with the registration in p(); unregistering a receiver that is not
+    public void onPause() {
+        super.onPause();
+        // Must stay paired with the registration in onResume(); unregistering a receiver that is not
         // registered throws IllegalArgumentException.
         context.unregisterReceiver(receiver);
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
         task.cancel(true);
-        super.r();
+        super.onDestroyView();
     }
 
     private class UpdateTask extends AsyncTask<Void, String, Void> {
@@ -148,7 +148,7 @@ public class StepsFragment extends l {
 
         @Override
         protected void onProgressUpdate(String... values) {
-            if (l()) {
+            if (isAdded()) {
                 updateViews();
             }
         }

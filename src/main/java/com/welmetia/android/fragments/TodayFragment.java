@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.model.FoodItem;
 import com.welmetia.android.model.FoodList;
-import com.welmetia.android.utils.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 
 import java.util.Calendar;
 import java.util.List;
@@ -27,7 +27,7 @@ import java.util.Random;
 /**
  * Shows today's calorie total with an animated counter and a food equivalent.
  */
-public class TodayFragment extends l {
+public class TodayFragment extends Fragment {
 
     private Context context;
     private HourMeasurementRepo repo;
@@ -98,11 +98,11 @@ public class TodayFragment extends l {
 
     // Inflates the view and sets up the repository
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_pager, container, false);
 
-        context = g();
+        context = getContext();
         caloriesText = (TextView) view.findViewById(R.id.heading);
         subHeadingText = (TextView) view.findViewById(R.id.sub_heading);
 
@@ -114,8 +114,8 @@ public class TodayFragment extends l {
 
     // Registers the update receiver and reloads today's total
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         updateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -125,7 +125,7 @@ public class TodayFragment extends l {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.welmetia.android.UPDATE_UI");
-        // Registered on every p() and unregistered in q(); these two must stay paired.
+        // Registered on every onResume() and unregistered in onPause(); these two must stay paired.
         context.registerReceiver(updateReceiver, intentFilter);
 
         loadTask = new TodayLoadTask();
@@ -134,17 +134,17 @@ public class TodayFragment extends l {
 
     // Unregisters the update receiver
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
         context.unregisterReceiver(updateReceiver);
     }
 
     // Cancels loading
     @Override
-    public void r() {
-        // loadTask is only set once p() has run.
+    public void onDestroyView() {
+        // loadTask is only set once onResume() has run.
         loadTask.cancel(true);
-        super.r();
+        super.onDestroyView();
     }
 
     private class TodayLoadTask extends AsyncTask<Void, String, Void> {
@@ -162,7 +162,7 @@ public class TodayFragment extends l {
 
         @Override
         protected void onProgressUpdate(String... progress) {
-            if (l()) {
+            if (isAdded()) {
                 animateTotal();
             }
         }

@@ -10,7 +10,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.b.u;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
@@ -22,7 +22,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 
 import com.android.circularprogress.ArcProgress;
-import com.android.circularprogress.ArcProgressSlice;
+import com.android.circularprogress.Slice;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.welmetia.android.MyApplication;
@@ -31,9 +31,9 @@ import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.dialogs.Dialogs;
 import com.welmetia.android.model.ActivityTotals;
-import com.welmetia.android.utils.ActivityUtils;
-import com.welmetia.android.utils.UserProfile;
-import com.welmetia.android.utils.UserProfile.GoalType;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
+import com.welmetia.android.stats.UserProfile.GoalType;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -108,24 +108,24 @@ public class TodayFragment2 extends Fragment {
     private void updateChart() {
         System.nanoTime();
 
-        // In TIME mode the goal line goes through convertSeconds, the same conversion loadData
+        // In TIME mode the goal line goes through secondsToMinutes, the same conversion loadData
         // applies to yesterday's values. This keeps the line and the curve in one unit.
         int currentLimit = goal;
         if (mode == GoalType.TIME) {
-            currentLimit = (int) ActivityUtils.convertSeconds(goal);
+            currentLimit = (int) ActivityUtils.secondsToMinutes(goal);
         }
 
         int animationTime = 1000;
-        final List<Column> columns = chart.getComboLineColumnChartData().m().m();
-        final List<Line> lineSeries = chart.getComboLineColumnChartData().n().m();
-        final List<PointValue> hourlyCurve = lineSeries.get(0).b();
-        final List<PointValue> cumulativeCurve = lineSeries.get(1).b();
+        final List<Column> columns = chart.getComboLineColumnChartData().getColumnChartData().getColumns();
+        final List<Line> lineSeries = chart.getComboLineColumnChartData().getLineChartData().getLines();
+        final List<PointValue> hourlyCurve = lineSeries.get(0).getValues();
+        final List<PointValue> cumulativeCurve = lineSeries.get(1).getValues();
 
         // Draw the bars
         for (int i = 0; i < 24; i++) {
             PointValue hourly;
             PointValue cumulative;
-            final List<SubcolumnValue> subColumnValues = columns.get(i).b();
+            final List<SubcolumnValue> subColumnValues = columns.get(i).getValues();
 
             hourly = hourlyCurve.get(i);
             cumulative = cumulativeCurve.get(i);
@@ -134,71 +134,71 @@ public class TodayFragment2 extends Fragment {
                 // Entries with personalBest set get four zero-height transparent subcolumns. Only
                 // the yesterday point is still updated.
                 if (cumulativeData[i].personalBest) {
-                    subColumnValues.get(0).c(0.0f).a(transparentColor);
-                    subColumnValues.get(1).c(0.0f).a(transparentColor);
-                    subColumnValues.get(2).c(0.0f).a(transparentColor);
-                    subColumnValues.get(3).c(0.0f).a(transparentColor);
-                    hourly.b(i, cumulativeValues[i]);
+                    subColumnValues.get(0).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(3).setTarget(0.0f).setColor(transparentColor);
+                    hourly.setTarget(i, cumulativeValues[i]);
                 } else {
                     // TIME mode reads the getters, while the other modes read the raw fields. Keep
                     // both branches in the same subcolumn order.
                     if (mode == GoalType.TIME) {
-                        subColumnValues.get(0).c((float) cumulativeData[i].getCycling()).a(cyclingColor);
-                        subColumnValues.get(1).c((float) cumulativeData[i].getNeat()).a(neatColor);
-                        subColumnValues.get(2).c((float) cumulativeData[i].getWalking()).a(walkingColor);
-                        subColumnValues.get(3).c((float) cumulativeData[i].getRunning()).a(runningColor);
+                        subColumnValues.get(0).setTarget((float) cumulativeData[i].getCycling()).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget((float) cumulativeData[i].getNeat()).setColor(neatColor);
+                        subColumnValues.get(2).setTarget((float) cumulativeData[i].getWalking()).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget((float) cumulativeData[i].getRunning()).setColor(runningColor);
                     } else {
-                        subColumnValues.get(0).c((float) cumulativeData[i].cycling).a(cyclingColor);
-                        subColumnValues.get(1).c((float) cumulativeData[i].neat).a(neatColor);
-                        subColumnValues.get(2).c((float) cumulativeData[i].walking).a(walkingColor);
-                        subColumnValues.get(3).c((float) cumulativeData[i].running).a(runningColor);
+                        subColumnValues.get(0).setTarget((float) cumulativeData[i].cycling).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget((float) cumulativeData[i].neat).setColor(neatColor);
+                        subColumnValues.get(2).setTarget((float) cumulativeData[i].walking).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget((float) cumulativeData[i].running).setColor(runningColor);
                     }
-                    hourly.b(i, cumulativeValues[i]);
+                    hourly.setTarget(i, cumulativeValues[i]);
                 }
-                cumulative.b(i, currentLimit);
+                cumulative.setTarget(i, currentLimit);
 
             } else {
                 if (hourlyData[i].personalBest) {
-                    subColumnValues.get(0).c(0.0f).a(transparentColor);
-                    subColumnValues.get(1).c(0.0f).a(transparentColor);
-                    subColumnValues.get(2).c(0.0f).a(transparentColor);
-                    subColumnValues.get(3).c(0.0f).a(transparentColor);
-                    hourly.b(i, hourlyValues[i]);
+                    subColumnValues.get(0).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);
+                    subColumnValues.get(3).setTarget(0.0f).setColor(transparentColor);
+                    hourly.setTarget(i, hourlyValues[i]);
                 } else {
                     if (mode == GoalType.TIME) {
-                        subColumnValues.get(0).c((float) hourlyData[i].getCycling()).a(cyclingColor);
-                        subColumnValues.get(1).c((float) hourlyData[i].getNeat()).a(neatColor);
-                        subColumnValues.get(2).c((float) hourlyData[i].getWalking()).a(walkingColor);
-                        subColumnValues.get(3).c((float) hourlyData[i].getRunning()).a(runningColor);
+                        subColumnValues.get(0).setTarget((float) hourlyData[i].getCycling()).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget((float) hourlyData[i].getNeat()).setColor(neatColor);
+                        subColumnValues.get(2).setTarget((float) hourlyData[i].getWalking()).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget((float) hourlyData[i].getRunning()).setColor(runningColor);
                     } else {
-                        subColumnValues.get(0).c((float) hourlyData[i].cycling).a(cyclingColor);
-                        subColumnValues.get(1).c((float) hourlyData[i].neat).a(neatColor);
-                        subColumnValues.get(2).c((float) hourlyData[i].walking).a(walkingColor);
-                        subColumnValues.get(3).c((float) hourlyData[i].running).a(runningColor);
+                        subColumnValues.get(0).setTarget((float) hourlyData[i].cycling).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget((float) hourlyData[i].neat).setColor(neatColor);
+                        subColumnValues.get(2).setTarget((float) hourlyData[i].walking).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget((float) hourlyData[i].running).setColor(runningColor);
                     }
-                    hourly.b(i, hourlyValues[i]);
+                    hourly.setTarget(i, hourlyValues[i]);
                 }
                 // In hourly mode the goal points are pinned to zero, and the goal line is made
                 // transparent below.
-                cumulative.b(i, (float) 0.0f);
+                cumulative.setTarget(i, (float) 0.0f);
             }
         }
 
         if (cumulative()) {
-            lineSeries.get(1).a(goalColor);
+            lineSeries.get(1).setColor(goalColor);
         } else {
-            lineSeries.get(1).a(transparentColor);
+            lineSeries.get(1).setColor(transparentColor);
         }
-        chart.a(animationTime);
+        chart.startDataAnimation(animationTime);
 
-        arcProgress.a(animationTime, 0, percentages);
+        arcProgress.animateSlices(animationTime, 0, percentages);
 
     }
 
 
     /**
      * Runs at most once per pending request, since the flag is cleared after starting. It is
-     * called both from f and from p. Whichever comes when infoButton exists starts the spin.
+     * called both from setUserVisibleHint and from onResume. Whichever comes when infoButton exists starts the spin.
      */
     private void startInfoSpin() {
         if (spinPending && infoButton != null) {
@@ -244,7 +244,7 @@ public class TodayFragment2 extends Fragment {
         float walkingAllocation = 0.0f;
         float runningAllocation = 0.0f;
 
-        double restingRate = ActivityUtils.getRestingRate(context);
+        double restingRate = ActivityUtils.getBasalMetabolicRate(context);
 
         List<HourMeasurement> todayMeasurements = new ArrayList<>(measurementRepo.getToday());
 
@@ -275,14 +275,14 @@ public class TodayFragment2 extends Fragment {
             switch (mode) {
                 case CALORIES:
                     todaysData[hour] = new ActivityTotals(
-                            (int) ActivityUtils.getNeatCalories(sample, restingRate),
+                            (int) ActivityUtils.getSedentaryCalories(sample, restingRate),
                             (int) ActivityUtils.getWalkingCalories(sample, restingRate),
                             (int) ActivityUtils.getRunningCalories(sample, restingRate),
-                            (int) ActivityUtils.getCyclingCalories(sample, restingRate));
-                    neatAllocation += ActivityUtils.getNeatCalories(sample, restingRate);
+                            (int) ActivityUtils.getBicycleCalories(sample, restingRate));
+                    neatAllocation += ActivityUtils.getSedentaryCalories(sample, restingRate);
                     walkingAllocation += ActivityUtils.getWalkingCalories(sample, restingRate);
                     runningAllocation += ActivityUtils.getRunningCalories(sample, restingRate);
-                    cyclingAllocation += ActivityUtils.getCyclingCalories(sample, restingRate);
+                    cyclingAllocation += ActivityUtils.getBicycleCalories(sample, restingRate);
                     break;
                 case TIME:
                     todaysData[hour] = new ActivityTotals(
@@ -330,7 +330,7 @@ public class TodayFragment2 extends Fragment {
                     yesterdayData[hour] = ActivityUtils.getTotalCalories(yesterdaySample, restingRate);
                     break;
                 case TIME:
-                    yesterdayData[hour] = ActivityUtils.convertSeconds(yesterdaySample.getActiveSeconds());
+                    yesterdayData[hour] = ActivityUtils.secondsToMinutes(yesterdaySample.getActiveSeconds());
                     break;
                 case STEPS:
                     yesterdayData[hour] = yesterdaySample.getTotalSteps();
@@ -415,7 +415,7 @@ public class TodayFragment2 extends Fragment {
 
         switch (mode) {
             case TIME:
-                summary = ActivityUtils.formatDuration(amount, true, "today");
+                summary = ActivityUtils.formatGoalWithLabel(amount, true, "today");
                 break;
             case CALORIES:
                 summary = String.format(Locale.getDefault(), "%d calories today", amount);
@@ -435,13 +435,13 @@ public class TodayFragment2 extends Fragment {
 
         rootView = inflater.inflate(R.layout.today_fragment, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
-        context = g();
+        context = getContext();
 
-        tracker = ((MyApplication) h().getApplication()).getTracker(MyApplication.TrackerId.APP_TRACKER);
+        tracker = ((MyApplication) getActivity().getApplication()).getTracker(MyApplication.TrackerId.APP_TRACKER);
 
-        showExtraPage = ActivityUtils.isStepsPageEnabled(context);
+        showExtraPage = ActivityUtils.hasStepSensor(context);
         measurementRepo = new HourMeasurementRepo(context);
 
         arcProgress = (ArcProgress) rootView.findViewById(R.id.progress);
@@ -470,14 +470,14 @@ public class TodayFragment2 extends Fragment {
         arcProgress.setMax(100.0f);
         arcProgress.setShowPercentage(0.0f);
 
-        List<ArcProgressSlice> slices = new ArrayList<>();
-        slices.add(new ArcProgressSlice(cyclingColor, 0.0f));
-        slices.add(new ArcProgressSlice(neatColor, 0.0f));
-        slices.add(new ArcProgressSlice(walkingColor, 0.0f));
-        slices.add(new ArcProgressSlice(runningColor, 0.0f));
+        List<Slice> slices = new ArrayList<>();
+        slices.add(new Slice(cyclingColor, 0.0f));
+        slices.add(new Slice(neatColor, 0.0f));
+        slices.add(new Slice(walkingColor, 0.0f));
+        slices.add(new Slice(runningColor, 0.0f));
         // Slices start at zero. Their order must match the indexes of percentages.
         arcProgress.setSlices(slices);
-        arcProgress.a(0, 0);
+        arcProgress.animateProgress(0, 0);
 
         chart.setZoomEnabled(false);
         chart.setInteractive(true);
@@ -490,7 +490,7 @@ public class TodayFragment2 extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cumulative = !cumulative();
 
-                    ActivityUtils.setCumulative(context, cumulative);
+                    ActivityUtils.setNotificationsEnabled(context, cumulative);
 
                     loadTask = new DataLoadTask();
                     loadTask.execute();
@@ -500,17 +500,17 @@ public class TodayFragment2 extends Fragment {
             }
         });
 
-        // Read after the touch listener is set. p rereads it before each load.
-        cumulative = ActivityUtils.isCumulative(context);
+        // Read after the touch listener is set. onResume rereads it before each load.
+        cumulative = ActivityUtils.areNotificationsEnabled(context);
 
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
-        pager.setAdapter(new PagerAdapter(k()));
+        pager.setAdapter(new PagerAdapter(getChildFragmentManager()));
 
         // Positions map 0 to TIME, 1 to CALORIES and 2 to STEPS, the same order PagerAdapter uses.
         // Any other position falls back to TIME.
-        pager.a(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch (position) {
                     case 0:
                         mode = GoalType.TIME;
@@ -598,34 +598,34 @@ public class TodayFragment2 extends Fragment {
 
         // The first line is yesterday's curve.
         Line hourlyLine = new Line(hourlyCurve)
-                .c(false)
-                .b(true)
-                .a(false)
-                .b(0)
-                .e(true)
-                .a(yesterdayColor);
-        hourlyLine.a(new PathEffect());
+                .setCubic(false)
+                .setHasLines(true)
+                .setHasPoints(false)
+                .setStrokeWidth(0)
+                .setFilled(true)
+                .setColor(yesterdayColor);
+        hourlyLine.setPathEffect(new PathEffect());
         lineSeries.add(hourlyLine);
 
         // The second line is the goal line, dashed 10 on and 20 off. It starts transparent, and
         // updateChart colours it only in cumulative mode.
         Line cumulativeLine = new Line(cumulativeCurve)
-                .a(false)
-                .b(2)
-                .a(transparentColor);
-        cumulativeLine.a(new DashPathEffect(new float[]{10, 20}, 0));
+                .setHasPoints(false)
+                .setStrokeWidth(2)
+                .setColor(transparentColor);
+        cumulativeLine.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
         lineSeries.add(cumulativeLine);
 
 
         ColumnChartData combo = new ColumnChartData(columns);
-        combo.a(true);
+        combo.setStacked(true);
         ComboLineColumnChartData newData = new ComboLineColumnChartData(combo
                 , new LineChartData(lineSeries));
-        newData.a(new Axis(axisValues).a(gridColor));
-        newData.b(new Axis().b(true)
-                .a(gridColor)
-                .a(true)
-                .c(true));
+        newData.setAxisXBottom(new Axis(axisValues).setTextColor(gridColor));
+        newData.setAxisYLeft(new Axis().setHasLines(true)
+                .setTextColor(gridColor)
+                .setAutoGenerated(true)
+                .setInside(true));
 
         chart.setComboLineColumnChartData(newData);
 
@@ -636,57 +636,57 @@ public class TodayFragment2 extends Fragment {
 
                 if (cumulative()) {
                     message = String.format(Locale.getDefault(),
-                            a(R.string.today_information_cumulative),
+                            getString(R.string.today_information_cumulative),
                             UserProfile.getGoalUnit(mode));
                 } else {
                     message = String.format(Locale.getDefault(),
-                            a(R.string.today_information_non_cumulative),
+                            getString(R.string.today_information_non_cumulative),
                             UserProfile.getGoalUnit(mode));
                 }
 
-                Dialogs.showMessage(context, i().getString(R.string.information), message);
+                Dialogs.showMessage(context, getResources().getString(R.string.information), message);
 
-                tracker.a(new HitBuilders.EventBuilder("Click", "Information").a());
+                tracker.send(new HitBuilders.EventBuilder("Click", "Information").build());
             }
         });
 
         neatButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessage(context, "NEAT", a(R.string.neat_information), formatSummary(totals.neat));
+                Dialogs.showMessageWithSubtitle(context, "NEAT", getString(R.string.neat_information), formatSummary(totals.neat));
 
-                tracker.a(new HitBuilders.EventBuilder("Click", "Today_NEAT").a());
+                tracker.send(new HitBuilders.EventBuilder("Click", "Today_NEAT").build());
             }
         });
 
         walkingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessage(context, "Walking", a(R.string.walking_information), formatSummary(totals.walking));
+                Dialogs.showMessageWithSubtitle(context, "Walking", getString(R.string.walking_information), formatSummary(totals.walking));
 
-                tracker.a(new HitBuilders.EventBuilder("Click", "Today_Walking").a());
+                tracker.send(new HitBuilders.EventBuilder("Click", "Today_Walking").build());
             }
         });
 
         runningButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessage(context, "Running", a(R.string.running_information), formatSummary(totals.running));
+                Dialogs.showMessageWithSubtitle(context, "Running", getString(R.string.running_information), formatSummary(totals.running));
 
-                tracker.a(new HitBuilders.EventBuilder("Click", "Today_Running").a());
+                tracker.send(new HitBuilders.EventBuilder("Click", "Today_Running").build());
             }
         });
 
         cyclingButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessage(context, "Cycling", a(R.string.cycling_information), formatSummary(totals.cycling));
+                Dialogs.showMessageWithSubtitle(context, "Cycling", getString(R.string.cycling_information), formatSummary(totals.cycling));
 
-                tracker.a(new HitBuilders.EventBuilder("Click", "Today_Cycling").a());
+                tracker.send(new HitBuilders.EventBuilder("Click", "Today_Cycling").build());
             }
         });
 
-        // p sends the screen hit only while this flag is false.
+        // onResume sends the screen hit only while this flag is false.
         firstLoad = false;
 
         return rootView;
@@ -694,8 +694,8 @@ public class TodayFragment2 extends Fragment {
 
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
         // Any change to visible marks a spin as pending, and hidden clears it.
         spinPending = isVisibleToUser;
@@ -704,10 +704,10 @@ public class TodayFragment2 extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
-        // A new receiver is made on each p, and q unregisters it. The two must stay paired,
+        // A new receiver is made on each onResume, and onPause unregisters it. The two must stay paired,
         // because unregistering a receiver that is not registered throws.
         updateReceiver = new BroadcastReceiver() {
             @Override
@@ -722,7 +722,7 @@ public class TodayFragment2 extends Fragment {
         context.registerReceiver(updateReceiver, filter);
 
         // Reread here so a change saved while the fragment was away is picked up before loading.
-        cumulative = ActivityUtils.isCumulative(context);
+        cumulative = ActivityUtils.areNotificationsEnabled(context);
 
         loadTask = new DataLoadTask();
         loadTask.execute();
@@ -730,26 +730,26 @@ public class TodayFragment2 extends Fragment {
         startInfoSpin();
 
         if (!firstLoad) {
-            tracker.a(this.getClass().getSimpleName());
+            tracker.setScreenName(this.getClass().getSimpleName());
         }
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onPause() {
+        super.onPause();
 
         context.unregisterReceiver(updateReceiver);
     }
 
     @Override
-    public void r() {
+    public void onDestroyView() {
 
         // Only the most recent task is cancelled. Tasks started earlier by touches or broadcasts
         // keep running.
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        super.r();
+        super.onDestroyView();
     }
 
     private class DataLoadTask extends AsyncTask<Void, String, Void> {
@@ -774,8 +774,8 @@ public class TodayFragment2 extends Fragment {
         @Override
         protected void onProgressUpdate(String... values) {
 
-            // updateChart runs only while l() is true.
-            if (l()) {
+            // updateChart runs only while isAdded() is true.
+            if (isAdded()) {
                 updateChart();
             }
 
@@ -786,7 +786,7 @@ public class TodayFragment2 extends Fragment {
         }
     }
 
-    private class PagerAdapter extends u {
+    private class PagerAdapter extends FragmentPagerAdapter {
         PagerAdapter(FragmentManager fm) {
             super(fm);
         }

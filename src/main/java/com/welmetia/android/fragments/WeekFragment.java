@@ -9,8 +9,8 @@ import android.graphics.DashPathEffect;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
-import android.support.v4.c.a_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,16 +30,16 @@ import com.welmetia.android.dialogs.Dialogs;
 import com.welmetia.android.model.DaySummary;
 import com.welmetia.android.model.DisplayItem;
 import com.welmetia.android.settings.SettingsActivity;
-import com.welmetia.android.utils.ActivityUtils;
-import com.welmetia.android.utils.UserProfile;
-import com.welmetia.android.utils.UserProfile.GoalType;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
+import com.welmetia.android.stats.UserProfile.GoalType;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import lecho.lib.hellocharts.f.j;
+import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.ComboLineColumnChartView;
 
 /**
@@ -47,7 +47,7 @@ import lecho.lib.hellocharts.view.ComboLineColumnChartView;
  * dashed goal line, a grid of weekly totals and one summary row per activity. Data is loaded off
  * the main thread by UpdateTask and drawn by updateChart.
  */
-public class WeekFragment extends l {
+public class WeekFragment extends Fragment {
 
     private HourMeasurementRepo repo;
 
@@ -111,13 +111,13 @@ public class WeekFragment extends l {
      */
     private Calendar lastUpdate = null;
     /**
-     * Set when the reload preference changes and on every p(). The next UpdateTask then rebuilds
+     * Set when the reload preference changes and on every onResume(). The next UpdateTask then rebuilds
      * all seven days instead of just today.
      */
     private boolean dataStale = false;
     private boolean firstLoad = true;
 
-    private com.google.android.gms.b.f tracker;
+    private com.google.android.gms.analytics.Tracker tracker;
     private SharedPreferences prefs;
     private SharedPreferences.OnSharedPreferenceChangeListener prefListener;
 
@@ -126,8 +126,8 @@ public class WeekFragment extends l {
     }
 
     /**
-     * Guarded on infoButton because f(boolean) can run before the view has been inflated. In that
-     * case animating stays true and the spin happens on the next call from p().
+     * Guarded on infoButton because setUserVisibleHint(boolean) can run before the view has been inflated. In that
+     * case animating stays true and the spin happens on the next call from onResume().
      */
     private void startRotation() {
         if (animating && infoButton != null) {
@@ -339,7 +339,7 @@ public class WeekFragment extends l {
     }
 
     /**
-     * Writes days into the chart data created in a(...) and refreshes the totals grid and summary
+     * Writes days into the chart data created in onCreateView(...) and refreshes the totals grid and summary
      * rows. It only runs from refreshUi.
      */
     private void updateChart() {
@@ -347,16 +347,16 @@ public class WeekFragment extends l {
         long t0 = System.nanoTime();
         int goal = UserProfile.getGoal(context, mode);
 
-        List<lecho.lib.hellocharts.f.e> columns = chart.getComboLineColumnChartData().m().m();
-        List<j> lineValues = ((lecho.lib.hellocharts.f.h) chart.getComboLineColumnChartData().n().m().get(0)).b();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<>();
+        List<lecho.lib.hellocharts.model.Column> columns = chart.getComboLineColumnChartData().getColumnChartData().getColumns();
+        List<PointValue> lineValues = ((lecho.lib.hellocharts.model.Line) chart.getComboLineColumnChartData().getLineChartData().getLines().get(0)).getValues();
+        List<lecho.lib.hellocharts.model.AxisValue> axisValues = new ArrayList<>();
 
-        // Fixed at seven because a(...) builds exactly seven columns, each with four stacked
+        // Fixed at seven because onCreateView(...) builds exactly seven columns, each with four stacked
         // values, and seven points per line.
         for (int i = 0; i < 7; ++i) {
 
-            List<lecho.lib.hellocharts.f.l> values = columns.get(i).b();
-            j lineValue = lineValues.get(i);
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values = columns.get(i).getValues();
+            PointValue lineValue = lineValues.get(i);
 
             // Days that are missing or null are drawn as grey zero-height stacks with a blank axis
             // label, so the chart always keeps seven slots.
@@ -365,27 +365,27 @@ public class WeekFragment extends l {
                 DaySummary day = days.get(i);
                 // Stack order is cycling, NEAT, walking, running, from index 0 to 3. The grey
                 // branch below must keep the same four indices.
-                values.get(0).c(day.cycling).a(cyclingColor);
-                values.get(1).c(day.neat).a(neatColor);
-                values.get(2).c(day.walking).a(walkingColor);
-                values.get(3).c(day.running).a(runningColor);
-                axisValues.add(new lecho.lib.hellocharts.f.c(i, day.getDayName().toCharArray()));
+                values.get(0).setTarget(day.cycling).setColor(cyclingColor);
+                values.get(1).setTarget(day.neat).setColor(neatColor);
+                values.get(2).setTarget(day.walking).setColor(walkingColor);
+                values.get(3).setTarget(day.running).setColor(runningColor);
+                axisValues.add(new lecho.lib.hellocharts.model.AxisValue(i, day.getDayName().toCharArray()));
             } else {
                 // replace all local day data by zeros
-                values.get(0).c(0).a(greyColor);
-                values.get(1).c(0).a(greyColor);
-                values.get(2).c(0).a(greyColor);
-                values.get(3).c(0).a(greyColor);
-                axisValues.add(new lecho.lib.hellocharts.f.c(i, "".toCharArray()));
+                values.get(0).setTarget(0).setColor(greyColor);
+                values.get(1).setTarget(0).setColor(greyColor);
+                values.get(2).setTarget(0).setColor(greyColor);
+                values.get(3).setTarget(0).setColor(greyColor);
+                axisValues.add(new lecho.lib.hellocharts.model.AxisValue(i, "".toCharArray()));
             }
 
             // Every point of the goal line gets the same height, which draws a flat line at the
             // goal for the current mode.
-            lineValue.b(i, goal);
+            lineValue.setTarget(i, goal);
 
         }
 
-        chart.getChartData().a().a(axisValues);
+        chart.getChartData().getAxisXBottom().setValues(axisValues);
 
         ArrayList<DisplayItem> items = new ArrayList<>();
         items.add(new DisplayItem(ActivityUtils.formatDuration((float) totalActivity), "total activity"));
@@ -406,7 +406,7 @@ public class WeekFragment extends l {
         lastUpdate = Calendar.getInstance();
 
         // redraw
-        chart.a(1000);
+        chart.startDataAnimation(1000);
     }
 
     /**
@@ -419,7 +419,7 @@ public class WeekFragment extends l {
             neatIcon.setVisibility(View.VISIBLE);
             neatTitle.setVisibility(View.VISIBLE);
             neatUnits.setVisibility(View.VISIBLE);
-            neatIcon.setImageDrawable(a_2.a(context, R.drawable.ic_neat_round));
+            neatIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_neat_round));
             neatTitle.setText(ActivityUtils.formatValue(neatTotal, mode));
             neatUnits.setText(ActivityUtils.getShortUnit(mode));
         } else {
@@ -432,7 +432,7 @@ public class WeekFragment extends l {
             walkingIcon.setVisibility(View.VISIBLE);
             walkingTitle.setVisibility(View.VISIBLE);
             walkingUnits.setVisibility(View.VISIBLE);
-            walkingIcon.setImageDrawable(a_2.a(context, R.drawable.ic_walking_round));
+            walkingIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_walking_round));
             walkingTitle.setText(ActivityUtils.formatValue(walkingValue, mode));
             walkingUnits.setText(ActivityUtils.getShortUnit(mode));
         } else {
@@ -445,7 +445,7 @@ public class WeekFragment extends l {
             runningIcon.setVisibility(View.VISIBLE);
             runningTitle.setVisibility(View.VISIBLE);
             runningUnits.setVisibility(View.VISIBLE);
-            runningIcon.setImageDrawable(a_2.a(context, R.drawable.ic_running_round));
+            runningIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_running_round));
             runningTitle.setText(ActivityUtils.formatValue(runningValue, mode));
             runningUnits.setText(ActivityUtils.getShortUnit(mode));
         } else {
@@ -458,7 +458,7 @@ public class WeekFragment extends l {
             cyclingIcon.setVisibility(View.VISIBLE);
             cyclingTitle.setVisibility(View.VISIBLE);
             cyclingUnits.setVisibility(View.VISIBLE);
-            cyclingIcon.setImageDrawable(a_2.a(context, R.drawable.ic_cycling_round));
+            cyclingIcon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_cycling_round));
             cyclingTitle.setText(ActivityUtils.formatValue(cyclingValue, mode));
             cyclingUnits.setText(ActivityUtils.getShortUnit(mode));
         } else {
@@ -469,16 +469,16 @@ public class WeekFragment extends l {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate(R.layout.week_fragment, container, false);
-        d(true);
+        setHasOptionsMenu(true);
 
-        context = g();
+        context = getContext();
 
         // Obtain the shared Tracker instance.
-        MyApplication application = (MyApplication) h().getApplication();
+        MyApplication application = (MyApplication) getActivity().getApplication();
         tracker = application.getTracker(MyApplication.TrackerId.APP_TRACKER);
 
         repo = new HourMeasurementRepo(context);
@@ -503,14 +503,14 @@ public class WeekFragment extends l {
         adapter = new WeekAdapter(context, new ArrayList<DisplayItem>());
         grid.setAdapter(adapter);
 
-        int transparentColor = a_2.c(context, R.color.Transparent);
-        int goalColor = a_2.c(context, R.color.Goal);
+        int transparentColor = ContextCompat.getColor(context, R.color.Transparent);
+        int goalColor = ContextCompat.getColor(context, R.color.Goal);
 
-        greyColor = a_2.c(context, R.color.Grey54);
-        neatColor = a_2.c(context, R.color.NEAT);
-        walkingColor = a_2.c(context, R.color.Walking);
-        runningColor = a_2.c(context, R.color.Running);
-        cyclingColor = a_2.c(context, R.color.Cycling);
+        greyColor = ContextCompat.getColor(context, R.color.Grey54);
+        neatColor = ContextCompat.getColor(context, R.color.NEAT);
+        walkingColor = ContextCompat.getColor(context, R.color.Walking);
+        runningColor = ContextCompat.getColor(context, R.color.Running);
+        cyclingColor = ContextCompat.getColor(context, R.color.Cycling);
 
         // Read once when the view is created, so the grid's item count is fixed for the life of
         // the view.
@@ -523,8 +523,8 @@ public class WeekFragment extends l {
         infoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessage(context, i().getString(R.string.information), i().getString(R.string.week_information));
-                tracker.a(new com.google.android.gms.b.d.b("Click", "Information").a());
+                Dialogs.showMessage(context, getResources().getString(R.string.information), getResources().getString(R.string.week_information));
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "Information").build());
             }
         });
 
@@ -532,88 +532,88 @@ public class WeekFragment extends l {
         chart.setZoomEnabled(false);
         chart.setInteractive(true);
         chart.setValueSelectionEnabled(false);
-        chart.setOnValueTouchListener(new lecho.lib.hellocharts.e.a() {
+        chart.setOnValueTouchListener(new lecho.lib.hellocharts.listener.ComboLineColumnChartOnValueSelectListener() {
             @Override
-            public void a() {
+            public void onValueDeselected() {
             }
 
             @Override
-            public void a(int columnIndex, int stackIndex, j pointValue) {
+            public void onPointValueSelected(int columnIndex, int stackIndex, PointValue pointValue) {
 
             }
 
             // Columns 0..5 open a dialog for that past day. Column 6 is today and switches the
             // host to tab 0 instead, which assumes the host activity is MainActivity.
             @Override
-            public void a(int columnIndex, int stackIndex, lecho.lib.hellocharts.f.l columnValue) {
+            public void onColumnValueSelected(int columnIndex, int stackIndex, lecho.lib.hellocharts.model.SubcolumnValue columnValue) {
                 if (columnIndex < days.size() && days.get(columnIndex) != null) {
                     if (columnIndex < 6) {
                         DayDialog dialog = new DayDialog(context, days.get(columnIndex));
                         dialog.show();
-                        tracker.a(new com.google.android.gms.b.d.b("Click", "DayDialog").a());
+                        tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "DayDialog").build());
                     } else
-                        ((MainActivity) h()).showTab(0);
+                        ((MainActivity) getActivity()).showTab(0);
                 }
             }
         });
 
         // chart init
-        List<lecho.lib.hellocharts.f.e> columns = new ArrayList<>();
-        List<lecho.lib.hellocharts.f.h> lines = new ArrayList<>();
-        List<lecho.lib.hellocharts.f.c> axisValues = new ArrayList<>();
-        List<j> points = new ArrayList<>();
-        List<j> pointsGoal = new ArrayList<>();
+        List<lecho.lib.hellocharts.model.Column> columns = new ArrayList<>();
+        List<lecho.lib.hellocharts.model.Line> lines = new ArrayList<>();
+        List<lecho.lib.hellocharts.model.AxisValue> axisValues = new ArrayList<>();
+        List<PointValue> points = new ArrayList<>();
+        List<PointValue> pointsGoal = new ArrayList<>();
 
         // Seven placeholder columns, each with four grey zero values in the stack order that
         // updateChart writes to.
         for (int i = 0; i < 7; ++i) {
-            List<lecho.lib.hellocharts.f.l> values = new ArrayList<>();
+            List<lecho.lib.hellocharts.model.SubcolumnValue> values = new ArrayList<>();
 
-            values.add(new lecho.lib.hellocharts.f.l(0, greyColor));
-            values.add(new lecho.lib.hellocharts.f.l(0, greyColor));
-            values.add(new lecho.lib.hellocharts.f.l(0, greyColor));
-            values.add(new lecho.lib.hellocharts.f.l(0, greyColor));
+            values.add(new lecho.lib.hellocharts.model.SubcolumnValue(0, greyColor));
+            values.add(new lecho.lib.hellocharts.model.SubcolumnValue(0, greyColor));
+            values.add(new lecho.lib.hellocharts.model.SubcolumnValue(0, greyColor));
+            values.add(new lecho.lib.hellocharts.model.SubcolumnValue(0, greyColor));
 
-            columns.add(new lecho.lib.hellocharts.f.e(values));
+            columns.add(new lecho.lib.hellocharts.model.Column(values));
 
-            points.add(new j(i, 0));
-            pointsGoal.add(new j(i, 0));
-            axisValues.add(new lecho.lib.hellocharts.f.c(i, "".toCharArray()));
+            points.add(new PointValue(i, 0));
+            pointsGoal.add(new PointValue(i, 0));
+            axisValues.add(new lecho.lib.hellocharts.model.AxisValue(i, "".toCharArray()));
         }
 
         // Added first because updateChart writes the goal into the first line, so this line has to
         // stay at index 0 of lines.
-        lecho.lib.hellocharts.f.h goalLine = new lecho.lib.hellocharts.f.h(pointsGoal)
-                        .a(false)
-                        .b(2)
-                        .a(goalColor);
-        goalLine.a(new DashPathEffect(new float[]{10, 20}, 0));
+        lecho.lib.hellocharts.model.Line goalLine = new lecho.lib.hellocharts.model.Line(pointsGoal)
+                        .setHasPoints(false)
+                        .setStrokeWidth(2)
+                        .setColor(goalColor);
+        goalLine.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
         lines.add(goalLine);
 
         // Second line with zero width and a transparent color, holding seven points at zero. It
         // adds nothing visible.
-        lines.add(new lecho.lib.hellocharts.f.h(points)
-                        .a(false)
-                        .b(0)
-                        .a(transparentColor));
+        lines.add(new lecho.lib.hellocharts.model.Line(points)
+                        .setHasPoints(false)
+                        .setStrokeWidth(0)
+                        .setColor(transparentColor));
 
-        lecho.lib.hellocharts.f.f columnChartData = new lecho.lib.hellocharts.f.f(columns);
-        columnChartData.a(true);
-        lecho.lib.hellocharts.f.i lineChartData = new lecho.lib.hellocharts.f.i(lines);
-        lecho.lib.hellocharts.f.g chartData = new lecho.lib.hellocharts.f.g(columnChartData, lineChartData);
+        lecho.lib.hellocharts.model.ColumnChartData columnChartData = new lecho.lib.hellocharts.model.ColumnChartData(columns);
+        columnChartData.setStacked(true);
+        lecho.lib.hellocharts.model.LineChartData lineChartData = new lecho.lib.hellocharts.model.LineChartData(lines);
+        lecho.lib.hellocharts.model.ComboLineColumnChartData chartData = new lecho.lib.hellocharts.model.ComboLineColumnChartData(columnChartData, lineChartData);
 
-        chartData.a(new lecho.lib.hellocharts.f.b(axisValues).a(greyColor));
+        chartData.setAxisXBottom(new lecho.lib.hellocharts.model.Axis(axisValues).setTextColor(greyColor));
 
         chart.setComboLineColumnChartData(chartData);
 
 
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         // Only the reload key marks the data stale. The reload itself waits for the next
-        // UpdateTask, which is started by the broadcast or by p().
+        // UpdateTask, which is started by the broadcast or by onResume().
         prefListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-                if (key.equals(SettingsActivity.KEY_RELOAD_DATA))
+                if (key.equals(SettingsActivity.goalTypePrefKey))
                     dataStale = true;
             }
         };
@@ -622,40 +622,40 @@ public class WeekFragment extends l {
         neatIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessageWithSubtitle(context, "NEAT", a(R.string.neat_information),
+                Dialogs.showMessageWithSubtitle(context, "NEAT", getString(R.string.neat_information),
                         ActivityUtils.formatProgress(neatTotal, mode, true,
                                 "this week"));
-                tracker.a(new com.google.android.gms.b.d.b("Click", "Week_NEAT").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "Week_NEAT").build());
             }
         });
 
         walkingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessageWithSubtitle(context, "Walking", a(R.string.walking_information),
+                Dialogs.showMessageWithSubtitle(context, "Walking", getString(R.string.walking_information),
                         ActivityUtils.formatProgress(walkingValue, mode, true,
                                 "this week"));
-                tracker.a(new com.google.android.gms.b.d.b("Click", "Week_Walking").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "Week_Walking").build());
             }
         });
 
         runningIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessageWithSubtitle(context, "Running", a(R.string.running_information),
+                Dialogs.showMessageWithSubtitle(context, "Running", getString(R.string.running_information),
                         ActivityUtils.formatProgress(runningValue, mode, true,
                                 "this week"));
-                tracker.a(new com.google.android.gms.b.d.b("Click", "Week_Running").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "Week_Running").build());
             }
         });
 
         cyclingIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Dialogs.showMessageWithSubtitle(context, "Cycling", a(R.string.cycling_information),
+                Dialogs.showMessageWithSubtitle(context, "Cycling", getString(R.string.cycling_information),
                         ActivityUtils.formatProgress(cyclingValue, mode, true,
                                 "this week"));
-                tracker.a(new com.google.android.gms.b.d.b("Click", "Week_Cycling").a());
+                tracker.send(new com.google.android.gms.analytics.HitBuilders.EventBuilder("Click", "Week_Cycling").build());
             }
         });
 
@@ -665,18 +665,18 @@ public class WeekFragment extends l {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         animating = isVisibleToUser;
         startRotation();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Every UPDATE_UI broadcast starts a new UpdateTask. updateTask keeps only the latest one,
-        // which is the only task r() can cancel.
+        // which is the only task onDestroyView() can cancel.
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -688,7 +688,7 @@ public class WeekFragment extends l {
         filter.addAction("com.welmetia.android.UPDATE_UI");
         context.registerReceiver(receiver, filter);
 
-        // Forces a full week load on every p(), so days is filled before any computeTotals call
+        // Forces a full week load on every onResume(), so days is filled before any computeTotals call
         // can replace its last entry.
         dataStale = true;
 
@@ -698,24 +698,24 @@ public class WeekFragment extends l {
         startRotation();
 
         if (!firstLoad)
-            tracker.a(getClass().getSimpleName());
+            tracker.setScreenName(getClass().getSimpleName());
     }
 
     @Override
-    public void q() {
-        super.q();
-        // Matches the registerReceiver call in p(); the receiver is created again on each p().
+    public void onPause() {
+        super.onPause();
+        // Matches the registerReceiver call in onResume(); the receiver is created again on each onResume().
         context.unregisterReceiver(receiver);
     }
 
     @Override
-    public void r() {
-        // Cancels the most recent update, then drops the preference listener registered in a(...).
+    public void onDestroyView() {
+        // Cancels the most recent update, then drops the preference listener registered in onCreateView(...).
         if (updateTask != null) {
             updateTask.cancel(true);
         }
         prefs.unregisterOnSharedPreferenceChangeListener(prefListener);
-        super.r();
+        super.onDestroyView();
     }
 
     /**
@@ -749,7 +749,7 @@ public class WeekFragment extends l {
 
         protected void refreshUi(String... status) {
             // only update the views while the fragment is added
-            if (l())
+            if (isAdded())
                 updateChart();
         }
 

@@ -2,33 +2,33 @@ package com.welmetia.android.ftue;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.b.l;
-import android.support.v4.b.q;
-import android.support.v4.b.u;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 
-import com.google.android.gms.b.d;
-import com.google.android.gms.b.f;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.welmetia.android.MyApplication;
 import com.welmetia.android.R;
-import com.welmetia.android.util.UserProfile;
+import com.welmetia.android.stats.UserProfile;
 
 import me.relex.circleindicator.CircleIndicator;
 
 /**
  * First time user experience.
  */
-public class FtueActivity extends c {
+public class FtueActivity extends AppCompatActivity {
 
     private Context context = this;
     private ViewPager pager;
     private WelcomeFragment welcomeFragment;
     private UserFragment userFragment;
     private Button nextButton;
-    private f tracker;
+    private Tracker tracker;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -39,7 +39,7 @@ public class FtueActivity extends c {
         pager = (ViewPager) findViewById(R.id.pager);
         // The adapter hands out welcomeFragment and userFragment when a page is requested. Both
         // fields must be assigned before the pager asks for its first page.
-        pager.setAdapter(new PagerAdapter(e()));
+        pager.setAdapter(new PagerAdapter(getSupportFragmentManager()));
         // There are only two pages, so a limit of 2 keeps both fragments alive. The slider choices
         // survive a swipe back to the welcome page.
         pager.setOffscreenPageLimit(2);
@@ -58,12 +58,12 @@ public class FtueActivity extends c {
                 // updateNextButtonText and the adapter's count of 2.
                 switch (curPosition) {
                     case 0:
-                        pager.a(curPosition + 1, true);
+                        pager.setCurrentItem(curPosition + 1, true);
                         break;
                     case 1:
                         // Save body profile.
-                        tracker.a(new d.b(getClass().getSimpleName(), "Save")
-                                .a());
+                        tracker.send(new HitBuilders.EventBuilder(getClass().getSimpleName(), "Save")
+                                .build());
                         // The profile is stored before finish(). Skip takes the other route and
                         // never stores the slider values.
                         userFragment.saveProfile();
@@ -76,22 +76,22 @@ public class FtueActivity extends c {
             }
         });
 
-        pager.a(new ViewPager.f() {
-            @Override public void b(int state) {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageSelected(int state) {
                 updateNextButtonText();
             }
 
             @Override
-            public void a(int position, float offset, int offsetPixels) {}
+            public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
-            @Override public void a(int position) {}
+            @Override public void onPageScrollStateChanged(int position) {}
         });
 
         Button skipButton = (Button) findViewById(R.id.btn_skip);
         skipButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                tracker.a(new d.b(getClass().getSimpleName(), "Skip")
-                        .a());
+                tracker.send(new HitBuilders.EventBuilder(getClass().getSimpleName(), "Skip")
+                        .build());
                 // Skip calls UserProfile.resetBodyDefaults instead of saveProfile, so nothing
                 // chosen on the sliders is kept.
                 UserProfile.resetBodyDefaults(context);
@@ -113,14 +113,14 @@ public class FtueActivity extends c {
         }
     }
 
-    private class PagerAdapter extends u {
+    private class PagerAdapter extends FragmentPagerAdapter {
 
-        public PagerAdapter(q fm) {
+        public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public l a(int position) {
+        public Fragment getItem(int position) {
             // Position 0 is the welcome page and 1 the profile page. Any other position falls back
             // to the welcome page.
             switch (position) {
@@ -131,7 +131,7 @@ public class FtueActivity extends c {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Two pages, so only positions 0 and 1 are ever valid.
             return 2;
         }

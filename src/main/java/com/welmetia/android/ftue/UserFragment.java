@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,12 +13,12 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.gc.materialdesign.views.Slider;
-import com.google.android.gms.b.d;
-import com.google.android.gms.b.f;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.welmetia.android.MyApplication;
 import com.welmetia.android.R;
 import com.welmetia.android.settings.SettingsActivity;
-import com.welmetia.android.util.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -26,7 +26,7 @@ import java.util.Locale;
 /**
  * Profile of the user.
  */
-public class UserFragment extends l {
+public class UserFragment extends Fragment {
 
     private TextView heightMetricText;
     private TextView heightImperialText;
@@ -50,19 +50,19 @@ public class UserFragment extends l {
     private int baseHeight;
     private int baseWeight;
     private int baseYear;
-    private f tracker;
+    private Tracker tracker;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_user, container, false);
         // saveProfile uses this context, so it needs this method to have run first.
-        context = g();
+        context = getContext();
 
-        tracker = ((MyApplication) h().getApplication()).getTracker(
+        tracker = ((MyApplication) getActivity().getApplication()).getTracker(
                 MyApplication.TrackerId.APP_TRACKER);
-        tracker.a(getClass().getSimpleName());
-        tracker.a(new d.a().a());
+        tracker.setScreenName(getClass().getSimpleName());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         btnMale = (ImageButton) rootView.findViewById(R.id.btnMale);
         btnFemale = (ImageButton) rootView.findViewById(R.id.btnFemale);
@@ -82,9 +82,9 @@ public class UserFragment extends l {
         heightSlider = (Slider) rootView.findViewById(R.id.sliderHeight);
         // A max of 100 plus baseHeight 110 gives 110 to 210 cm.
         heightSlider.setMax(100);
-        heightSlider.setOnValueChangedListener(new Slider.d() {
+        heightSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() {
             @Override
-            public void a(int value) {
+            public void onValueChanged(int value) {
                 animateHeight(value);
             }
         });
@@ -111,9 +111,9 @@ public class UserFragment extends l {
         weightImperialText = (TextView) rootView.findViewById(R.id.txtWeightImperial);
         weightSlider = (Slider) rootView.findViewById(R.id.sliderWeight);
         weightSlider.setMax(100);
-        weightSlider.setOnValueChangedListener(new Slider.d() {
+        weightSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() {
             @Override
-            public void a(int value) {
+            public void onValueChanged(int value) {
                 animateWeight(value);
             }
         });
@@ -139,9 +139,9 @@ public class UserFragment extends l {
         // baseYear is 90 years before the current year. A max of 80 makes the latest selectable
         // year 10 years before the current one.
         yearSlider.setMax(80);
-        yearSlider.setOnValueChangedListener(new Slider.d() {
+        yearSlider.setOnValueChangedListener(new Slider.OnValueChangedListener() {
             @Override
-            public void a(int value) {
+            public void onValueChanged(int value) {
                 animateYearOfBirth(value);
             }
         });
@@ -167,8 +167,8 @@ public class UserFragment extends l {
 
     private void setMale() {
         male = true;
-        btnMale.setImageDrawable(i().getDrawable(R.drawable.ic_male_selected));
-        btnFemale.setImageDrawable(i().getDrawable(R.drawable.ic_female_unselected));
+        btnMale.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_selected));
+        btnFemale.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_unselected));
         // Bases must be set before the animate calls, because targets are offsets from them and
         // the labels add them back. Male defaults are 177 cm (slider 67) and 84 kg (slider 34),
         // born 1980.
@@ -182,8 +182,8 @@ public class UserFragment extends l {
 
     private void setFemale() {
         male = false;
-        btnMale.setImageDrawable(i().getDrawable(R.drawable.ic_male_unselected));
-        btnFemale.setImageDrawable(i().getDrawable(R.drawable.ic_female_selected));
+        btnMale.setImageDrawable(getResources().getDrawable(R.drawable.ic_male_unselected));
+        btnFemale.setImageDrawable(getResources().getDrawable(R.drawable.ic_female_selected));
         // Female keeps height base 110 but uses weight base 40. That gives 164 cm (slider 54) and
         // 69 kg (slider 29).
         baseHeight = 110;
@@ -280,8 +280,8 @@ public class UserFragment extends l {
     }
 
     @Override
-    public void f(boolean isVisibleToUser) {
-        super.f(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             setMale();
         }
@@ -297,21 +297,21 @@ public class UserFragment extends l {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = prefs.edit();
         if (male) {
-            editor.putString(SettingsActivity.KEY_GENDER, "Male");
-            tracker.a(new d.b("Preference_isMale", "Male").a());
+            editor.putString(SettingsActivity.userGenderPrefKey, "Male");
+            tracker.send(new HitBuilders.EventBuilder("Preference_isMale", "Male").build());
         } else {
-            editor.putString(SettingsActivity.KEY_GENDER, "Female");
-            tracker.a(new d.b("Preference_isMale", "Female").a());
+            editor.putString(SettingsActivity.userGenderPrefKey, "Female");
+            tracker.send(new HitBuilders.EventBuilder("Preference_isMale", "Female").build());
         }
-        editor.putFloat(SettingsActivity.KEY_HEIGHT, getHeight());
-        editor.putFloat(SettingsActivity.KEY_WEIGHT, getWeight());
-        editor.putInt(SettingsActivity.KEY_YEAR_OF_BIRTH, getYearOfBirth());
+        editor.putFloat(SettingsActivity.userHeightPrefKey, getHeight());
+        editor.putFloat(SettingsActivity.userWeightPrefKey, getWeight());
+        editor.putInt(SettingsActivity.userYearOfBirthPrefKey, getYearOfBirth());
         editor.commit();
-        tracker.a(new d.b("Preference_height",
-                Integer.toString(getHeight())).a());
-        tracker.a(new d.b("Preference_weight",
-                Integer.toString(getWeight())).a());
-        tracker.a(new d.b("Preference_yob",
-                Integer.toString(getYearOfBirth())).a());
+        tracker.send(new HitBuilders.EventBuilder("Preference_height",
+                Integer.toString(getHeight())).build());
+        tracker.send(new HitBuilders.EventBuilder("Preference_weight",
+                Integer.toString(getWeight())).build());
+        tracker.send(new HitBuilders.EventBuilder("Preference_yob",
+                Integer.toString(getYearOfBirth())).build());
     }
 }

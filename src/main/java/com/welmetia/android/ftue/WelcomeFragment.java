@@ -2,7 +2,7 @@ package com.welmetia.android.ftue;
 
 import android.animation.ValueAnimator;
 import android.os.Bundle;
-import android.support.v4.b.l;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import com.welmetia.android.R;
 /**
  * Welcome the new user.
  */
-public class WelcomeFragment extends l {
+public class WelcomeFragment extends Fragment {
 
     private ImageView neatImage;
     private ImageView walkingImage;
@@ -21,7 +21,7 @@ public class WelcomeFragment extends l {
     private ImageView cyclingImage;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_welcome, container, false);
 

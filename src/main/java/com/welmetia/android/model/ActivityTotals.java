@@ -1,6 +1,6 @@
 package com.welmetia.android.model;
 
-import com.welmetia.android.utils.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 
 public class ActivityTotals {
     // Seconds

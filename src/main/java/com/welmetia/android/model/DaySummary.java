@@ -6,8 +6,8 @@ import android.support.v4.content.ContextCompat;
 
 import com.android.flatprogress.Slice;
 import com.welmetia.android.R;
-import com.welmetia.android.utils.ActivityUtils;
-import com.welmetia.android.utils.UserProfile;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class DaySummary {
 
     public Drawable secondaryIcon;
 
-    // Minutes
+    // In the unit of measureType (seconds for TIME); calories in calories
     public int neat, walking, running, cycling, calories;
 
     private Calendar date;
@@ -99,12 +99,8 @@ public class DaySummary {
 
         this.measureType = measureType;
 
-        // Get the goal; the time goal is converted to minutes
+        // Get the goal, in the unit of the values above (the time goal in seconds)
         goal = UserProfile.getGoal(this.context, measureType);
-        // Integer division truncates: a goal of 3600 becomes 60, and a goal of 90 becomes 1.
-        if (measureType == UserProfile.GoalType.TIME) {
-            goal /= 60;
-        }
 
         chooseIcon();
 

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.welmetia.android.util.ActivityUtils;
+import com.welmetia.android.stats.ActivityUtils;
 
 public class BootReceiver extends BroadcastReceiver {
     @Override

@@ -2,6 +2,7 @@ package com.welmetia.android.service;
 
 import android.app.ActivityManager;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.app.TaskStackBuilder;
@@ -34,8 +35,8 @@ import com.google.android.gms.location.DetectedActivity;
 import com.welmetia.android.MainActivity;
 import com.welmetia.android.MyApplication;
 import com.welmetia.android.R;
-import com.welmetia.android.util.ActivityUtils;
-import com.welmetia.android.util.UserProfile;
+import com.welmetia.android.stats.ActivityUtils;
+import com.welmetia.android.stats.UserProfile;
 import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 
@@ -82,7 +83,7 @@ public class RecognitionService extends Service implements SensorEventListener {
                 new NotificationCompat.Builder(this).setSmallIcon(R.drawable.ic_stat_really_active_inverted_white)
                 .setLargeIcon(icon).setContentTitle(title).setAutoCancel(true)
                 .setColor(ContextCompat.getColor(this, R.color.Primary))
-                .setSound(sound).b(-1).setContentText(text);
+                .setSound(sound).setDefaults(Notification.DEFAULT_ALL).setContentText(text);
 
         Intent intent = new Intent(this, MainActivity.class);
 
@@ -180,7 +181,7 @@ public class RecognitionService extends Service implements SensorEventListener {
             // The personal best is stored whenever it is exceeded. Notifying also needs a day
             // since first run, auto-sync, an unseen flag and the app not running.
             if (progress > UserProfile.getPersonalBest(context, goalType)) {
-                UserProfile.setPersonalBest(context, progress, goalType);
+                UserProfile.setPersonalBest(context, progress, goalType, new Date());
 
                 Date startDate = new Date(ActivityUtils.getFirstRunTime(context));
                 if (ActivityUtils.getElapsed(startDate, ActivityUtils.DurationUnit.DAY) >= 1)

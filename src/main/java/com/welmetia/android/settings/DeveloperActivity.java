@@ -3,7 +3,7 @@ package com.welmetia.android.settings;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -30,7 +30,7 @@ import java.util.Locale;
  * Listeners below reach the activity through the context field, because inside an anonymous
  * listener "this" refers to the listener.
  */
-public class DeveloperActivity extends c {
+public class DeveloperActivity extends AppCompatActivity {
     /**
      * Set at construction to this activity, and never reassigned here.
      */
@@ -164,7 +164,7 @@ public class DeveloperActivity extends c {
         setContentView(R.layout.activity_developer);
 
         // Display Home Button in action bar
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // First Run Time
         showFirstRunTime();
@@ -299,9 +299,9 @@ public class DeveloperActivity extends c {
         resetPersonalBestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores 0 as the personal best for the captured goal type, then redraws the row
+                // Stores 0, with no date, as the personal best for the captured goal type, then redraws the row
                 // from storage.
-                UserProfile.setPersonalBest(context, 0, personalBestGoalType);
+                UserProfile.setPersonalBest(context, 0, personalBestGoalType, new Date(0));
                 showResetPersonalBest();
             }
         });

@@ -1,13 +1,13 @@
 package com.welmetia.android.settings;
 
 import android.os.Bundle;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
 
 /**
  * Holds the preference key strings shared by other classes, and hosts the settings fragment.
  */
-public class SettingsActivity extends c {
+public class SettingsActivity extends AppCompatActivity {
 
     /**
      * These strings are the keys under which values are stored. Changing any string, including its
@@ -37,7 +37,7 @@ public class SettingsActivity extends c {
         super.onCreate(savedInstanceState);
 
         // Display Home Button in action bar
-        f().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // No layout is set. The fragment fills the window's content container, and replace removes
         // any fragment already in that container, so recreation does not stack a second one.

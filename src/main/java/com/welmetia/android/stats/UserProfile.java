@@ -80,7 +80,7 @@ public class UserProfile {
      * getPersonalBest and getPersonalBestDate read this same private file. For UNKNOWN nothing is
      * put, but the empty edit is still committed synchronously.
      */
-    public static void setPersonalBest(Context context, float value, GoalType goalType) {
+    public static void setPersonalBest(Context context, float value, GoalType goalType, Date date) {
         String pName = context.getString(R.string.package_name);
         SharedPreferences prefs = context.getSharedPreferences(pName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
@@ -88,12 +88,15 @@ public class UserProfile {
         switch (goalType) {
             case TIME:
                 editor.putFloat(context.getString(R.string.personal_best_time), value);
+                editor.putLong(context.getString(R.string.personal_best_time_date), date.getTime());
                 break;
             case STEPS:
                 editor.putFloat(context.getString(R.string.personal_best_steps), value);
+                editor.putLong(context.getString(R.string.personal_best_steps_date), date.getTime());
                 break;
             case CALORIES:
                 editor.putFloat(context.getString(R.string.personal_best_calories), value);
+                editor.putLong(context.getString(R.string.personal_best_calories_date), date.getTime());
                 break;
         }
 
@@ -129,7 +132,7 @@ public class UserProfile {
         // The preference holds minutes, but the goal is returned in seconds to match the
         // seconds-based formatters. The default of 60 gives 3600.
         return PreferenceManager.getDefaultSharedPreferences(context)
-                .getInt(SettingsActivity.userGoalActivityPrefKeyPlaceholder, 60) * 60;
+                .getInt(SettingsActivity.goalActivityDailyPrefKey, 60) * 60;
     }
 
     public static int getStepsGoal(Context context) {
