@@ -53,6 +53,9 @@ public class Launcher {
         if (next != null) {
             show(open(next), next.getComponent().getShortClassName());
         }
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        next = shadowOf(main).getNextStartedActivity();
+        show(open(next), next.getComponent().getShortClassName());
     }
 
     private static Activity open(Intent intent) throws ClassNotFoundException {
