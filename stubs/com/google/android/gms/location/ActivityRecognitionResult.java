@@ -18,8 +18,6 @@ public class ActivityRecognitionResult implements Serializable {
             "com.google.android.location.internal.EXTRA_ACTIVITY_RESULT";
 
     private final ArrayList<DetectedActivity> probableActivities;
-    private final long time;
-    private final long elapsedRealtimeMillis;
 
     public ActivityRecognitionResult(List<DetectedActivity> probableActivities, long time,
             long elapsedRealtimeMillis) {
@@ -32,8 +30,6 @@ public class ActivityRecognitionResult implements Serializable {
                 return Integer.compare(b.getConfidence(), a.getConfidence());
             }
         });
-        this.time = time;
-        this.elapsedRealtimeMillis = elapsedRealtimeMillis;
     }
 
     public static boolean hasResult(Intent intent) {
