@@ -71,6 +71,8 @@ class MonthListAdapter extends RecyclerView.Adapter {
         holder.progress.animateProgress(800, 0);
         if (days[position].isPersonalBest()) {
             holder.container.setBackground(ContextCompat.getDrawable(context, R.drawable.card_border));
+        } else {
+            holder.container.setBackgroundResource(R.color.White);
         }
 
         // Slide in from the direction the list is scrolled

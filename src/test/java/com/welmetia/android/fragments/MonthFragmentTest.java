@@ -1,6 +1,8 @@
 package com.welmetia.android.fragments;
 
 import android.app.Application;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -99,6 +101,13 @@ public class MonthFragmentTest {
 
         assertEquals(5000f, UserProfile.getPersonalBest(app, GoalType.TIME), 0.01f);
         assertEquals(label(4), label(UserProfile.getPersonalBestDate(app, GoalType.TIME)));
+
+        // Only the best day's card has the border, also once its row is recycled for a plain day.
+        MonthListAdapter.ViewHolder holder = (MonthListAdapter.ViewHolder) list.findViewHolderForAdapterPosition(3);
+        assertEquals(R.drawable.card_border, icon(holder.container.getBackground()));
+        ((MonthListAdapter) list.getAdapter()).bind(holder, 0);
+        assertEquals(Color.WHITE, ((ColorDrawable) holder.container.getBackground()).getColor());
+        ((MonthListAdapter) list.getAdapter()).bind(holder, 3);
 
         best.performClick();
         View dialog = ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView();
