@@ -50,7 +50,8 @@ public class FlatProgress extends View {
 	private float backgroundHeight;
 
 	public FlatProgress(Context context) {
-		super(context);
+		// No attributes: the defaults below and the paints still apply.
+		this(context, null);
 	}
 
 	public FlatProgress(Context context, AttributeSet attrs) {
@@ -154,9 +155,9 @@ public class FlatProgress extends View {
 			// Set the color of the slice
 			slicePaint.setColor(slice.color);
 
-			float width = (value + slice.value * scale) * showPercentage;
+			float width = value + slice.value * scale * showPercentage;
 			// Ending 2 px short leaves a gap between neighbouring slices.
-			canvas.drawRect(value, offsetY, width - 2, sliceHeight, slicePaint);
+			canvas.drawRect(value, offsetY, width - 2, offsetY + sliceHeight, slicePaint);
 
 			// The next slice starts where this one ended.
 			value = width;

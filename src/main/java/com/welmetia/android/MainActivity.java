@@ -53,7 +53,8 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Runs from onDestroy. Deletes the measurements returned by getOlderThan(goal), but keeps any
-     * that fall on the same calendar day as the personal best date for the current goal type.
+     * that fall on the same calendar day as the personal best date for the current goal type. With
+     * no personal best date, all of them are deleted.
      */
     private void deleteOldMeasurements() {
         // Remove old measurements, keeping the ones from the personal best day
@@ -81,6 +82,8 @@ public class MainActivity extends AppCompatActivity {
                     deletedCount++;
                 }
             }
+        } else {
+            measurementRepo.deleteOlderThanDays(goal);
         }
     }
 

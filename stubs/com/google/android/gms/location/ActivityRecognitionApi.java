@@ -1,5 +1,6 @@
 // Stand-in for Google Play services' ActivityRecognitionApi: no Play services app exists here, so
-// a request only keeps the PendingIntent; nothing is ever delivered through it by this stand-in.
+// a request only keeps the PendingIntent until it is removed; nothing is ever delivered through it
+// by this stand-in.
 package com.google.android.gms.location;
 
 import android.app.PendingIntent;
@@ -15,5 +16,11 @@ public class ActivityRecognitionApi {
     public void requestActivityUpdates(GoogleApiClient client, long detectionIntervalMillis,
             PendingIntent callbackIntent) {
         this.callbackIntent = callbackIntent;
+    }
+
+    public void removeActivityUpdates(GoogleApiClient client, PendingIntent callbackIntent) {
+        if (callbackIntent.equals(this.callbackIntent)) {
+            this.callbackIntent = null;
+        }
     }
 }

@@ -269,7 +269,7 @@ public class HourMeasurement {
 	}
 	
 	public int getUnknownSteps() {
-		return steps;
+		return unknownSteps;
 	}
 
 	public int getWalking() {

@@ -161,13 +161,15 @@ public class HourMeasurementRepo {
 
 			Calendar nextDay = Calendar.getInstance();
 			nextDay.setTime(new Date());
-			// The upper bound is the following midnight, so on the last day of the month it is the
-			// 1st of the next month.
+			// The upper bound is 1 ms before the following midnight (on the last day of the month,
+			// the 1st of the next month), because between includes both bounds. This keeps the
+			// next day's 00:00 row out.
 			nextDay.set(Calendar.DAY_OF_MONTH, day + 1);
 			nextDay.set(Calendar.HOUR_OF_DAY, 0);
 			nextDay.set(Calendar.MINUTE, 0);
 			nextDay.set(Calendar.SECOND, 0);
 			nextDay.set(Calendar.MILLISECOND, 0);
+			nextDay.add(Calendar.MILLISECOND, -1);
 
 			QueryBuilder<HourMeasurement, Integer> queryBuilder = hourMeasurementsDao
 					.queryBuilder();

@@ -79,7 +79,9 @@ public class PreferenceList extends ListPreference implements AdapterView.OnItem
     @Override
     protected void onDialogClosed(boolean positiveValueSelected) {
 
-        super.onDialogClosed(positiveValueSelected);
+        // The base class would commit its own clicked index, which this dialog never sets, so it is
+        // told the dialog was cancelled and the tapped entry is committed below.
+        super.onDialogClosed(false);
 
         // selectedIndex is -1 when the current value matched no entry and no item was tapped.
         if (positiveValueSelected && selectedIndex >= 0) {

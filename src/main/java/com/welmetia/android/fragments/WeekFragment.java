@@ -314,7 +314,7 @@ public class WeekFragment extends Fragment {
 
         Calendar date = Calendar.getInstance();
         date.add(Calendar.DAY_OF_MONTH, 0);
-        days.set(days.size() - 1, new DaySummary(context, neat, walking, running, cycling, calories, date, day.size(), steps, type));
+        days.set(days.size() - 1, new DaySummary(context, neat, walking, running, cycling, calories, date, 0, steps, type));
 
         totalActivity = 0;
         totalCalories = 0;

@@ -8,6 +8,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -128,6 +129,17 @@ public class FtueActivity extends AppCompatActivity {
                 case 1: return userFragment;
                 default: return welcomeFragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a rotation the pager hands back the restored fragment instead of calling
+            // getItem, so Save must use the instance that is on the screen.
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 1) {
+                userFragment = (UserFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

@@ -282,7 +282,8 @@ public class UserFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        if (isVisibleToUser) {
+        // The defaults are set the first time the page shows, so the choices survive a swipe back.
+        if (isVisibleToUser && baseHeight == 0) {
             setMale();
         }
     }

@@ -96,6 +96,12 @@ public class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallba
     }
 
     public void disconnect() {
+        // The updates asked for are removed first, so the intent service is no longer started
+        // once tracking stops.
+        if (pendingIntent != null) {
+            ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+            pendingIntent = null;
+        }
         getApiClient().disconnect();
     }
 }

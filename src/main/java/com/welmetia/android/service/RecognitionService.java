@@ -111,8 +111,7 @@ public class RecognitionService extends Service implements SensorEventListener {
     }
 
     /**
-     * Null counts as a new day. Only the day-of-month field is compared, so month and year play no
-     * part.
+     * Null counts as a new day. The year and the day of the year are compared.
      */
     private boolean isNewDay(Date lastDate) {
         boolean result = true;
@@ -120,7 +119,8 @@ public class RecognitionService extends Service implements SensorEventListener {
             Calendar now = Calendar.getInstance();
             Calendar last = Calendar.getInstance();
             last.setTime(lastDate);
-            if (now.get(Calendar.DATE) == last.get(Calendar.DATE))
+            if (now.get(Calendar.YEAR) == last.get(Calendar.YEAR)
+                    && now.get(Calendar.DAY_OF_YEAR) == last.get(Calendar.DAY_OF_YEAR))
                 result = false;
         }
         return result;
@@ -271,9 +271,9 @@ public class RecognitionService extends Service implements SensorEventListener {
                     // Unknown or tilting with frequent enough steps counts as walking
                     if (stepCount > 0 &&
                             (type == DetectedActivity.UNKNOWN || type == DetectedActivity.TILTING)) {
-                        // Integer division: 59 s over 20 steps gives 2 and counts as walking,
-                        // while 60 s gives 3 and does not.
-                        if (duration / stepCount <= 2f) {
+                        // Seconds per step: 40 s over 20 steps gives 2 and counts as walking,
+                        // while 59 s gives 2.95 and does not.
+                        if ((float) duration / stepCount <= 2f) {
                             type = DetectedActivity.WALKING;
                         }
                     }

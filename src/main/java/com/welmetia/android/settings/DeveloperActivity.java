@@ -294,13 +294,13 @@ public class DeveloperActivity extends AppCompatActivity {
         showCheckNotifications();
 
         // Reset Personal Best
-        final GoalType personalBestGoalType = UserProfile.getGoalType(this);
         Button resetPersonalBestButton = (Button) findViewById(R.id.btnResetPersonalBest);
         resetPersonalBestButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Stores 0, with no date, as the personal best for the captured goal type, then redraws the row
+                // Stores 0, with no date, as the personal best for the current goal type, then redraws the row
                 // from storage.
+                GoalType personalBestGoalType = UserProfile.getGoalType(context);
                 UserProfile.setPersonalBest(context, 0, personalBestGoalType, new Date(0));
                 showResetPersonalBest();
             }

@@ -25,8 +25,11 @@ public class SquareRelativeLayout extends RelativeLayout {
 	@Override
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		// The same spec is used for width and height, so the layout is measured as a square using
-		// the numerically smaller spec.
-		final int size = Math.min(widthMeasureSpec, heightMeasureSpec);
+		// the spec of the smaller size. The sizes are compared without their mode bits, and an
+		// unspecified height sets no limit.
+		final int size = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+				|| MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+				? widthMeasureSpec : heightMeasureSpec;
 		super.onMeasure(size, size);
 	}
 }

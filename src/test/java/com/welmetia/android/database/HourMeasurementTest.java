@@ -46,8 +46,7 @@ public class HourMeasurementTest {
         assertEquals(45, m.getWalkingSteps());
         assertEquals(20, m.getRunningSteps());
         assertEquals(2 + 7, m.getNeatSteps());
-        // Tilting steps fall through into the general steps too, as still and unlisted types do
-        assertEquals(7 + 3 + 1, m.getUnknownSteps());
+        assertEquals(2, m.getUnknownSteps());
         assertEquals(45 + 20 + 9, m.getTotalSteps());
     }
 
@@ -71,6 +70,9 @@ public class HourMeasurementTest {
         assertEquals(150, today.totalSteps);
 
         assertEquals(1 + 2, ActivityUtils.sumMeasurements(repo.getYesterday()).walking);
+        // Yesterday by its day of the month, without today's 00:00 row
+        int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
+        assertEquals(2, repo.getDateOfMonth(dayOfMonth - 1).size());
         // Strictly before midnight a day back: yesterday's 00:00 stays
         List<?> older = repo.getOlderThan(1);
         assertEquals(1, older.size());

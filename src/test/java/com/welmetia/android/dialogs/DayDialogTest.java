@@ -2,12 +2,16 @@ package com.welmetia.android.dialogs;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.android.flatprogress.FlatProgress;
 import com.android.flatprogress.Slice;
 import com.google.android.gms.location.DetectedActivity;
 import com.welmetia.android.R;
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
@@ -141,5 +146,22 @@ public class DayDialogTest {
         assertEquals("0:10:00", text(dialog, R.id.txtTotalActivity));
         assertEquals(View.GONE, dialog.findViewById(R.id.layoutSteps).getVisibility());
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void flatProgressMadeInCodeDrawsItsSlicesCentredInATallerView() {
+        FlatProgress bar = new FlatProgress(app);
+        bar.setSlices(Arrays.asList(new Slice(Color.RED, 30), new Slice(Color.BLUE, 20)));
+        bar.layout(0, 0, 500, 100);
+        final List<String> rects = new ArrayList<>();
+        bar.onDraw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                rects.add(left + "," + top + "," + right + "," + bottom);
+            }
+        });
+        // The background, then 60 px slices (the default height) of max 100 over 500 px
+        assertEquals(Arrays.asList("0.0,40.0,500.0,100.0", "0.0,20.0,148.0,80.0",
+                "150.0,20.0,248.0,80.0"), rects);
     }
 }

@@ -20,6 +20,7 @@ import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.stats.ActivityUtils;
 import com.welmetia.android.stats.UserProfile;
+import com.welmetia.android.views.SquareRelativeLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -149,6 +150,16 @@ public class TodayFragment2Test {
         ComboLineColumnChartView chart = root.findViewById(R.id.chartToday);
         Line goal = chart.getComboLineColumnChartData().getLineChartData().getLines().get(1);
         assertEquals(UserProfile.getGoal(app, UserProfile.GoalType.CALORIES), y(goal, 12), 0.01f);
+    }
+
+    @Test
+    public void squareLayoutTakesTheSmallerSizeInAnyParent() {
+        SquareRelativeLayout square = new SquareRelativeLayout(app);
+        int width = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        square.measure(width, View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        assertEquals(300, square.getMeasuredHeight());
+        square.measure(width, View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(300, square.getMeasuredHeight());
     }
 
     @Test

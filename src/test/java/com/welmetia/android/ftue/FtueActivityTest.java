@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -80,6 +81,25 @@ public class FtueActivityTest {
         assertEquals(70f, UserProfile.getWeight(app), 0f);
         assertEquals(1981, UserProfile.getBirthYear(app));
         assertTrue(ShadowLog.getLogsForTag("Tracker").toString().contains("ea=Save"));
+    }
+
+    @Test
+    public void choicesSurviveASwipeBackAndSaveWorksAfterARotation() {
+        ActivityController<FtueActivity> controller = Robolectric.buildActivity(FtueActivity.class).setup();
+        shadowOf(getMainLooper()).idle();
+        FtueActivity ftue = controller.get();
+        ViewPager pager = ftue.findViewById(R.id.pager);
+        click(ftue, R.id.btn_next, R.id.btnFemale);
+        pager.setCurrentItem(0);
+        click(ftue, R.id.btn_next);
+        assertLabels(ftue, "164cm", "5ft 5in", "69kg", "152lb", "1980");
+
+        ftue = controller.recreate().get();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        click(ftue, R.id.btnHeightNext, R.id.btn_next);
+        assertTrue(ftue.isFinishing());
+        String height = ((TextView) ftue.findViewById(R.id.txtHeightMetric)).getText().toString();
+        assertEquals(height, Math.round(UserProfile.getHeight(app)) + "cm");
     }
 
     @Test

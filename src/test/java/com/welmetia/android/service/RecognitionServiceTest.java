@@ -34,6 +34,7 @@ import java.util.List;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -124,6 +125,7 @@ public class RecognitionServiceTest {
         assertEquals(1, updateUiBroadcasts());
         // The first sample checks the goals: its progress is a new personal best
         assertEquals(30f, UserProfile.getPersonalBest(app, UserProfile.GoalType.TIME), 0f);
+        assertNotNull(UserProfile.getPersonalBestDate(app, UserProfile.GoalType.TIME));
 
         // On foot: the second most probable activity is recorded
         deliver(20, new DetectedActivity(DetectedActivity.ON_FOOT, 90),
@@ -148,6 +150,10 @@ public class RecognitionServiceTest {
         assertEquals(RecognitionService.class.getName(),
                 shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(ActivityUtils.SERVICE_STOPPED, ActivityUtils.getTrackingState(app));
+        // The stopped service no longer has updates delivered
+        service.destroy();
+        service = null;
+        assertNull(TestData.field(ActivityRecognition.ActivityRecognitionApi, "callbackIntent"));
     }
 
     @Test

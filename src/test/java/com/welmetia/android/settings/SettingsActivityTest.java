@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Arrays;
@@ -161,6 +162,10 @@ public class SettingsActivityTest {
         tapListItem(SettingsActivity.goalTypePrefKey, 2);
         assertEquals(UserProfile.GoalType.CALORIES, UserProfile.getGoalType(context));
         assertEquals("Calories", summary(SettingsActivity.goalTypePrefKey));
+        // Only the tapped entry is offered and stored, never the first one on the way
+        tapListItem(SettingsActivity.goalTypePrefKey, 1);
+        assertEquals(UserProfile.GoalType.STEPS, UserProfile.getGoalType(context));
+        assertFalse(ShadowLog.getLogsForTag("Tracker").toString().contains("ec=pref_key_goal_type, ea=Time"));
 
         Dialog units = click(SettingsActivity.unitsPrefKey);
         units.findViewById(R.id.btnCancel).performClick();
