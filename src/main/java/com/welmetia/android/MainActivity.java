@@ -52,15 +52,15 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * Runs from onDestroy. Deletes the measurements returned by getOlderThan(goal), but keeps any
+     * Runs from onDestroy. Deletes the measurements returned by getOlderThan(historyDays), but keeps any
      * that fall on the same calendar day as the personal best date for the current goal type. With
      * no personal best date, all of them are deleted.
      */
     private void deleteOldMeasurements() {
         // Remove old measurements, keeping the ones from the personal best day
-        int goal = ActivityUtils.getTimeGoalMinutes(this);
+        int historyDays = ActivityUtils.getHistoryDepthDays(this);
         HourMeasurementRepo measurementRepo = new HourMeasurementRepo(this.getApplicationContext());
-        List<HourMeasurement> oldMeasurements = measurementRepo.getOlderThan(goal);
+        List<HourMeasurement> oldMeasurements = measurementRepo.getOlderThan(historyDays);
         int deletedCount = 0;
 
         Date personalBestDate = UserProfile.getPersonalBestDate(this, UserProfile.getGoalType(this));
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } else {
-            measurementRepo.deleteOlderThanDays(goal);
+            measurementRepo.deleteOlderThanDays(historyDays);
         }
     }
 

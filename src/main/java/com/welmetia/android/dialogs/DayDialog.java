@@ -119,9 +119,9 @@ public class DayDialog {
         runningColor = ContextCompat.getColor(this.context, R.color.Running);
         cyclingColor = ContextCompat.getColor(this.context, R.color.Cycling);
 
-        // The chart mode is kept in the notifications flag of ActivityUtils, so each dialog opens
+        // The chart mode is kept in the cumulative-chart flag of ActivityUtils, so each dialog opens
         // in whichever mode was last chosen.
-        cumulative = ActivityUtils.areNotificationsEnabled(this.context);
+        cumulative = ActivityUtils.isCumulativeChart(this.context);
 
         // Save day info
         dayInfo = summary;
@@ -146,7 +146,7 @@ public class DayDialog {
                     cumulative = !cumulative;
 
                     // Save preference
-                    ActivityUtils.setNotificationsEnabled(DayDialog.this.context, cumulative);
+                    ActivityUtils.setCumulativeChart(DayDialog.this.context, cumulative);
                     updateChart();
                 }
                 // Returning false leaves the event unconsumed so the chart still handles it.

@@ -129,7 +129,7 @@ public class MonthFragment extends Fragment {
         System.nanoTime();
 
         // Used as the number of past days to scan.
-        int daysToLoad = ActivityUtils.getTimeGoalMinutes(context);
+        int daysToLoad = ActivityUtils.getHistoryDepthDays(context);
         double userBmr = ActivityUtils.getBasalMetabolicRate(context);
         UserProfile.GoalType goalType = UserProfile.getGoalType(context);
         days = new ArrayList<DaySummary>();

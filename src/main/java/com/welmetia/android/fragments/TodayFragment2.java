@@ -490,7 +490,7 @@ public class TodayFragment2 extends Fragment {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     cumulative = !cumulative();
 
-                    ActivityUtils.setNotificationsEnabled(context, cumulative);
+                    ActivityUtils.setCumulativeChart(context, cumulative);
 
                     loadTask = new DataLoadTask();
                     loadTask.execute();
@@ -501,7 +501,7 @@ public class TodayFragment2 extends Fragment {
         });
 
         // Read after the touch listener is set. onResume rereads it before each load.
-        cumulative = ActivityUtils.areNotificationsEnabled(context);
+        cumulative = ActivityUtils.isCumulativeChart(context);
 
         ViewPager pager = (ViewPager) rootView.findViewById(R.id.pager);
         pager.setAdapter(new PagerAdapter(getChildFragmentManager()));
@@ -722,7 +722,7 @@ public class TodayFragment2 extends Fragment {
         context.registerReceiver(updateReceiver, filter);
 
         // Reread here so a change saved while the fragment was away is picked up before loading.
-        cumulative = ActivityUtils.areNotificationsEnabled(context);
+        cumulative = ActivityUtils.isCumulativeChart(context);
 
         loadTask = new DataLoadTask();
         loadTask.execute();

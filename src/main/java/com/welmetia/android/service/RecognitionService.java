@@ -131,8 +131,8 @@ public class RecognitionService extends Service implements SensorEventListener {
         // Runs at most once every 15 minutes. The first call after creation always runs.
         if (lastGoalCheck == null || ActivityUtils.getElapsed(lastGoalCheck, ActivityUtils.DurationUnit.MINUTE) >= 15) {
             lastGoalCheck = new Date();
-            boolean isAutoStarted = ActivityUtils.isAutoStartEnabled(context);
-            boolean isAutoSynced = ActivityUtils.isAutoSyncEnabled(context);
+            boolean goalNotificationEnabled = ActivityUtils.isGoalNotificationEnabled(context);
+            boolean personalBestNotificationEnabled = ActivityUtils.isPersonalBestNotificationEnabled(context);
             boolean isAppRunning = ActivityUtils.isAppRunning(getApplicationContext());
 
             UserProfile.GoalType goalType = UserProfile.getGoalType(context);
@@ -141,9 +141,9 @@ public class RecognitionService extends Service implements SensorEventListener {
             int progress = 0;
 
 
-            // Progress is summed only when auto-start or auto-sync is on. Otherwise it stays 0,
+            // Progress is summed only when the goal or personal-best notification is on. Otherwise it stays 0,
             // and neither a notification nor a new personal best can follow.
-            if (isAutoStarted || isAutoSynced) {
+            if (goalNotificationEnabled || personalBestNotificationEnabled) {
                 ArrayList<HourMeasurement> measurements = (ArrayList<HourMeasurement>) measurementRepo.getToday();
                 for (HourMeasurement measurement : measurements) {
                     switch (goalType) {
@@ -165,7 +165,7 @@ public class RecognitionService extends Service implements SensorEventListener {
 
             // The goal must be strictly exceeded. While the app is running the flag is set without
             // notifying, so no goal notification follows until the flags are reset.
-            if (progress > goal && isAutoStarted && !ActivityUtils.isGoalNotificationSeen(context)) {
+            if (progress > goal && goalNotificationEnabled && !ActivityUtils.isGoalNotificationSeen(context)) {
                 if (isAppRunning)
                     ActivityUtils.setGoalNotificationSeen(context, true);
                 else {
@@ -179,13 +179,13 @@ public class RecognitionService extends Service implements SensorEventListener {
             }
 
             // The personal best is stored whenever it is exceeded. Notifying also needs a day
-            // since first run, auto-sync, an unseen flag and the app not running.
+            // since first run, the personal-best notification, an unseen flag and the app not running.
             if (progress > UserProfile.getPersonalBest(context, goalType)) {
                 UserProfile.setPersonalBest(context, progress, goalType, new Date());
 
                 Date startDate = new Date(ActivityUtils.getFirstRunTime(context));
                 if (ActivityUtils.getElapsed(startDate, ActivityUtils.DurationUnit.DAY) >= 1)
-                    if (isAutoSynced && !ActivityUtils.isPersonalBestNotificationSeen(context) && !isAppRunning) {
+                    if (personalBestNotificationEnabled && !ActivityUtils.isPersonalBestNotificationSeen(context) && !isAppRunning) {
                         showNotification("Goal achieved!", "Great job on your new personal best", true);
                         ActivityUtils.setPersonalBestNotificationSeen(context, true);
 

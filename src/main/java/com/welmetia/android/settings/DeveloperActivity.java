@@ -85,9 +85,9 @@ public class DeveloperActivity extends AppCompatActivity {
     }
 
     private void showCumulativeStatus() {
-        boolean areEnabled = ActivityUtils.areNotificationsEnabled(context);
+        boolean cumulative = ActivityUtils.isCumulativeChart(context);
         TextView displayCumulativeText = (TextView) findViewById(R.id.txtDisplayCumulative);
-        displayCumulativeText.setText(String.format("Cumulative: %S", areEnabled));
+        displayCumulativeText.setText(String.format("Cumulative: %S", cumulative));
 
     }
 
@@ -207,8 +207,8 @@ public class DeveloperActivity extends AppCompatActivity {
         displayCumulativeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean areEnabled = ActivityUtils.areNotificationsEnabled(context);
-                ActivityUtils.setNotificationsEnabled(context, !areEnabled);
+                boolean cumulative = ActivityUtils.isCumulativeChart(context);
+                ActivityUtils.setCumulativeChart(context, !cumulative);
                 showCumulativeStatus();
             }
         });

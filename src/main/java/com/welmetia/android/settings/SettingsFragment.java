@@ -100,7 +100,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		calorieGoal.setSummary(String.format("%s calories", UserProfile.getCaloriesGoal(activity)));
 
 		final Preference historyDepth = (Preference) findPreference(SettingsActivity.historyDepthPrefKey);
-		historyDepth.setSummary(String.format("%s days", ActivityUtils.getTimeGoalMinutes(activity)));
+		historyDepth.setSummary(String.format("%s days", ActivityUtils.getHistoryDepthDays(activity)));
 	}
 
 	/**
@@ -305,7 +305,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		historyDepth.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				Dialogs.showNumberPicker(context, SettingsActivity.historyDepthPrefKey, getString(R.string.message_history_depth), "days", 1, 365, ActivityUtils.getTimeGoalMinutes(context));
+				Dialogs.showNumberPicker(context, SettingsActivity.historyDepthPrefKey, getString(R.string.message_history_depth), "days", 1, 365, ActivityUtils.getHistoryDepthDays(context));
 				tracker.send(new HitBuilders.EventBuilder("Click", "History_depth").build());
 				return false;
 			}

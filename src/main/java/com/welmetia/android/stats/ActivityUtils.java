@@ -585,23 +585,23 @@ public class ActivityUtils {
         return settings.getBoolean(context.getString(R.string.user_seen_goal_notification), false);
     }
 
-    public static int getTimeGoalMinutes(android.content.Context context) {
+    public static int getHistoryDepthDays(android.content.Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getInt(SettingsActivity.historyDepthPrefKey, 60);
     }
 
-    public static boolean areNotificationsEnabled(android.content.Context context) {
-        // Reads the same private-file key that setNotificationsEnabled writes. An unset key means
+    public static boolean isCumulativeChart(android.content.Context context) {
+        // Reads the same private-file key that setCumulativeChart writes. An unset key means
         // enabled.
         return context.getSharedPreferences(context.getString(R.string.package_name),Context.MODE_PRIVATE)
                 .getBoolean(SettingsActivity.chartDisplayPrefKey, true);
     }
 
-    public static void setNotificationsEnabled(Context context, Boolean areEnabled) {
+    public static void setCumulativeChart(Context context, Boolean cumulative) {
         SharedPreferences prefs = context.getSharedPreferences(context.getString(R.string.package_name), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
 
-        editor.putBoolean(SettingsActivity.chartDisplayPrefKey, areEnabled).commit();
+        editor.putBoolean(SettingsActivity.chartDisplayPrefKey, cumulative).commit();
     }
 
     public static void setHistoryVisible(Context context, boolean value) {
@@ -666,11 +666,11 @@ public class ActivityUtils {
         return 0.4 * UserProfile.getHeight(context);
     }
 
-    public static boolean isAutoStartEnabled(android.content.Context context) {
+    public static boolean isGoalNotificationEnabled(android.content.Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.goalNotificationPrefKey, true);
     }
 
-    public static boolean isAutoSyncEnabled(android.content.Context context) {
+    public static boolean isPersonalBestNotificationEnabled(android.content.Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(SettingsActivity.personalBestNotificationPrefKey, true);
     }
 

@@ -129,7 +129,7 @@ public class DayDialogTest {
 
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
-        assertFalse(ActivityUtils.areNotificationsEnabled(app));
+        assertFalse(ActivityUtils.isCumulativeChart(app));
         assertEquals("0.0 0.0 10.0 0.0", column(data, 8));
         assertEquals("0.0 0.0 0.0 5.0", column(data, 9));
         assertEquals(0f, goal.getValues().get(12).getY(), 0.01f);

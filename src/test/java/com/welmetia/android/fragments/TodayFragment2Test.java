@@ -119,7 +119,7 @@ public class TodayFragment2Test {
         chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         settle();
 
-        assertFalse(ActivityUtils.areNotificationsEnabled(app));
+        assertFalse(ActivityUtils.isCumulativeChart(app));
         assertEquals("[0.0, 0.0, 10.0, 5.0]", Arrays.toString(column(data, 0)));
         assertEquals(20f, y(lines.get(0), 5), 0.01f);
         assertEquals(10f, y(lines.get(0), 20), 0.01f);

@@ -81,7 +81,7 @@ public class DeveloperActivityTest {
         assertEquals("Check Notifications: TRUE", press(R.id.btnCheckForNotifications, R.id.txtCheckForNotifications));
         assertEquals("null (0:00:00)", press(R.id.btnResetPersonalBest, R.id.txtResetPersonalBest));
 
-        assertFalse(ActivityUtils.areNotificationsEnabled(app));
+        assertFalse(ActivityUtils.isCumulativeChart(app));
         assertFalse(ActivityUtils.isFirstTimeUse(app));
         assertTrue(ActivityUtils.getStoredFlag(app, R.string.seen_rate_dialog));
         assertFalse(ActivityUtils.isHistoryVisible(app));

@@ -135,7 +135,7 @@ public class SettingsActivityTest {
         assertEquals(5400, UserProfile.getTimeGoal(context));
         assertEquals(12000, UserProfile.getStepsGoal(context));
         assertEquals(600, UserProfile.getCaloriesGoal(context));
-        assertEquals(45, ActivityUtils.getTimeGoalMinutes(context));
+        assertEquals(45, ActivityUtils.getHistoryDepthDays(context));
         assertEquals("1m 82cm", summary(SettingsActivity.userHeightPrefKey));
         assertEquals("45 days", summary(SettingsActivity.historyDepthPrefKey));
     }
