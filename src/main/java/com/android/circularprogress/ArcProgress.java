@@ -79,7 +79,7 @@ public class ArcProgress extends View {
 		int backgroundColor;
 		try {
 			backgroundColor =
-					a.getColor(R.styleable.CircularProgress_background_color, 0xFFCCCCCC);
+					a.getColor(R.styleable.CircularProgress_background_color, Color.LTGRAY);
 			backgroundSizePx =
 					a.getDimensionPixelSize(R.styleable.CircularProgress_background_width, 80);
 			sliceSizePx =

@@ -62,7 +62,7 @@ public class FlatProgress extends View {
 				context.obtainStyledAttributes(attrs, R.styleable.FlatProgress, 0, 0);
 		try {
 			backgroundColor = a.getColor(
-					R.styleable.FlatProgress_progress_background_color, 0xFFCCCCCC);
+					R.styleable.FlatProgress_progress_background_color, Color.LTGRAY);
 			sliceHeight = a.getDimensionPixelSize(R.styleable.FlatProgress_slice_height, 60);
 			backgroundHeight = a.getDimensionPixelSize(
 					R.styleable.FlatProgress_background_height, 60);

@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity {
         // Tracking starts only for state 0 or 2, and only when Play services are available. Any
         // other state leaves tracking as it is.
         int state = ActivityUtils.getTrackingState(this);
-        if (state == 2 || state == 0) {
+        if (state == ActivityUtils.SERVICE_RUNNING || state == 0) {
             if (checkPlayServices()) {
                 ActivityUtils.startTracking(this);
             }

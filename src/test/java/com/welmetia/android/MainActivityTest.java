@@ -199,7 +199,7 @@ public class MainActivityTest {
         Calendar probe = Calendar.getInstance();
         do {
             daysBack++;
-            probe.setTime(HourMeasurement.GetCustomDate());
+            probe.setTime(HourMeasurement.getCurrentHourStart());
             probe.add(Calendar.DAY_OF_MONTH, -daysBack);
         } while ((probe.get(Calendar.YEAR) != yearBefore.get(Calendar.YEAR) - 1
                 || probe.get(Calendar.DAY_OF_YEAR) != yearBefore.get(Calendar.DAY_OF_YEAR))

@@ -31,7 +31,7 @@ public final class TestData {
     public static HourMeasurement store(int daysAgo, int hour, int type, int seconds, int steps) {
         HourMeasurement measurement = new HourMeasurement(type, seconds, steps);
         Calendar when = Calendar.getInstance();
-        when.setTime(HourMeasurement.GetCustomDate());
+        when.setTime(HourMeasurement.getCurrentHourStart());
         when.add(Calendar.DAY_OF_MONTH, -daysAgo);
         when.set(Calendar.HOUR_OF_DAY, hour);
         try {

@@ -87,7 +87,7 @@ public class HourMeasurement {
 	{
 		// startTS keeps the exact creation time, while timestamp is truncated to the hour.
 		this.startTS = new Date();
-		this.timestamp = GetCustomDate();
+		this.timestamp = getCurrentHourStart();
 		
 		addValue(detectedType, confidence);
 		addSteps(detectedType, steps);
@@ -97,7 +97,7 @@ public class HourMeasurement {
 	 * The current local time cut down to the hour, so 14:37:12.345 becomes 14:00:00.000. Lookups
 	 * by equality depend on this exact truncation.
 	 */
-	public static Date GetCustomDate()
+	public static Date getCurrentHourStart()
 	{
 		final Calendar now = Calendar.getInstance();
 		now.set(Calendar.MILLISECOND, 0);

@@ -126,9 +126,9 @@ public class HourMeasurementRepo {
 		try{
 			QueryBuilder<HourMeasurement, Integer> queryBuilder = hourMeasurementsDao
 					.queryBuilder();
-			// Finds the row for the current hour by exact equality with GetCustomDate. Returns
+			// Finds the row for the current hour by exact equality with getCurrentHourStart. Returns
 			// null when this hour has no row yet.
-			queryBuilder.where().eq("timestamp", HourMeasurement.GetCustomDate());
+			queryBuilder.where().eq("timestamp", HourMeasurement.getCurrentHourStart());
 			
 			PreparedQuery<HourMeasurement> preparedQuery = queryBuilder
 					.prepare();
@@ -232,7 +232,7 @@ public class HourMeasurementRepo {
 		try{
 			QueryBuilder<HourMeasurement, Integer> queryBuilder = hourMeasurementsDao
 					.queryBuilder();
-			// Exact match, so the date must be truncated to the hour the way GetCustomDate does.
+			// Exact match, so the date must be truncated to the hour the way getCurrentHourStart does.
 			// Otherwise no row matches and null is returned.
 			queryBuilder.where().eq("timestamp", measurmentDate);
 			

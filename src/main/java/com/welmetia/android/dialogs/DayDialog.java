@@ -261,7 +261,7 @@ public class DayDialog {
             layoutSteps.setVisibility(View.GONE);
         }
 
-        txtCalories.setText(summary.valueText);
+        txtCalories.setText(summary.caloriesText);
         txtTotalActivity.setText(ActivityUtils.formatDuration((float)seconds));
 
 		Button btnOK = (Button)dialogLayout.findViewById(R.id.btnOK);

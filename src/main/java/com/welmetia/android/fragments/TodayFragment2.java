@@ -131,9 +131,9 @@ public class TodayFragment2 extends Fragment {
             cumulative = cumulativeCurve.get(i);
 
             if (cumulative()) {
-                // Entries with personalBest set get four zero-height transparent subcolumns. Only
+                // Entries with placeholder set get four zero-height transparent subcolumns. Only
                 // the yesterday point is still updated.
-                if (cumulativeData[i].personalBest) {
+                if (cumulativeData[i].placeholder) {
                     subColumnValues.get(0).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);
@@ -158,7 +158,7 @@ public class TodayFragment2 extends Fragment {
                 cumulative.setTarget(i, currentLimit);
 
             } else {
-                if (hourlyData[i].personalBest) {
+                if (hourlyData[i].placeholder) {
                     subColumnValues.get(0).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);

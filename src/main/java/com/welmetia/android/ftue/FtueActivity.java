@@ -78,14 +78,14 @@ public class FtueActivity extends AppCompatActivity {
         });
 
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-            @Override public void onPageSelected(int state) {
+            @Override public void onPageSelected(int position) {
                 updateNextButtonText();
             }
 
             @Override
             public void onPageScrolled(int position, float offset, int offsetPixels) {}
 
-            @Override public void onPageScrollStateChanged(int position) {}
+            @Override public void onPageScrollStateChanged(int state) {}
         });
 
         Button skipButton = (Button) findViewById(R.id.btn_skip);

@@ -174,7 +174,7 @@ public class UserFragment extends Fragment {
         // born 1980.
         baseHeight = 110;
         baseWeight = 50;
-        baseYear = defaultYearOfBirth();
+        baseYear = lowestYearOfBirth();
         animateHeight(177 - baseHeight);
         animateWeight(84 - baseWeight);
         animateYearOfBirth(1980 - baseYear);
@@ -188,7 +188,7 @@ public class UserFragment extends Fragment {
         // 69 kg (slider 29).
         baseHeight = 110;
         baseWeight = 40;
-        baseYear = defaultYearOfBirth();
+        baseYear = lowestYearOfBirth();
         animateHeight(164 - baseHeight);
         animateWeight(69 - baseWeight);
         animateYearOfBirth(1980 - baseYear);
@@ -197,7 +197,7 @@ public class UserFragment extends Fragment {
     /**
      * Lowest selectable year of birth, 90 years before the current year.
      */
-    private int defaultYearOfBirth() {
+    private int lowestYearOfBirth() {
         Calendar calendar = Calendar.getInstance();
         int thisYear = calendar.get(Calendar.YEAR);
         return thisYear - 90;

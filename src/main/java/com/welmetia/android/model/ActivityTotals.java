@@ -6,7 +6,7 @@ public class ActivityTotals {
     // Seconds
     public int neat, walking, running, cycling;
 
-    public boolean personalBest;
+    public boolean placeholder;
 
 
     /**
@@ -18,18 +18,18 @@ public class ActivityTotals {
         this.walking = walkingSec;
         this.running = runningSec;
         this.cycling = cyclingSec;
-        this.personalBest = false;
+        this.placeholder = false;
     }
 
     /**
-     * Every activity total is zero, so this instance only carries the personal best flag.
+     * Every activity total is zero, so this instance only carries the placeholder flag.
      */
-    public ActivityTotals(boolean personalBest) {
+    public ActivityTotals(boolean placeholder) {
         this.neat = 0;
         this.walking = 0;
         this.running = 0;
         this.cycling = 0;
-        this.personalBest = personalBest;
+        this.placeholder = placeholder;
     }
 
     // Return total time for that particular activity type in minutes

@@ -34,7 +34,7 @@ public class DaySummary {
     private Calendar date;
 
     public String dateLabel;
-    public String valueText;
+    public String caloriesText;
     public int steps;
 
     public float totalTime;
@@ -86,7 +86,7 @@ public class DaySummary {
         }
 
         this.calories = Math.round(calories);
-        valueText = String.valueOf(calories);
+        caloriesText = String.valueOf(calories);
 
         SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE dd MMM", Locale.getDefault());
         dateLabel = dateFormat.format(when.getTime()).toUpperCase();

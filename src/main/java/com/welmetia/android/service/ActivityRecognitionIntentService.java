@@ -69,11 +69,11 @@ public class ActivityRecognitionIntentService extends IntentService {
 
             // After this swap, the confidence tested below belongs to index 1 of the
             // probable-activities list, not to the top entry.
-            if (result.getMostProbableActivity().getType() == 2) {
+            if (result.getMostProbableActivity().getType() == DetectedActivity.ON_FOOT) {
                 // If on foot, take the second most probable activity instead.
-                DetectedActivity its = (DetectedActivity) result.getProbableActivities().get(1);
-                confidence = its.getConfidence();
-                activityType = its.getType();
+                DetectedActivity secondMostProbable = result.getProbableActivities().get(1);
+                confidence = secondMostProbable.getConfidence();
+                activityType = secondMostProbable.getType();
                 activity = activityTypeName(activityType);
             }
 

@@ -11,7 +11,7 @@ public class BootReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Only this one stored tracking state restarts the service after boot; any other value
         // leaves it stopped.
-        if (ActivityUtils.getTrackingState(context) == 2)
+        if (ActivityUtils.getTrackingState(context) == ActivityUtils.SERVICE_RUNNING)
             context.startService(new Intent(context, RecognitionService.class));
     }
 }

@@ -198,7 +198,7 @@ public class RecognitionService extends Service implements SensorEventListener {
 
     private void scheduleRestartAlarm() {
         // Only on API level 19.
-        if (Build.VERSION.SDK_INT == 19) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
             final Intent intent = new Intent(this, RecognitionService.class);
             intent.putExtra("ALARM_RESTART_SERVICE_DIED", true);
 

@@ -76,7 +76,7 @@ public class DeveloperActivity extends AppCompatActivity {
      * Only tracking state 2 counts as running. Every other value is shown as not running.
      */
     private void showLoggingServiceStatus() {
-        boolean isRunning = ActivityUtils.getTrackingState(context) == 2;
+        boolean isRunning = ActivityUtils.getTrackingState(context) == ActivityUtils.SERVICE_RUNNING;
         TextView loggingServiceText = (TextView) findViewById(R.id.txtLoggingService);
         // %S upper-cases the text, so the row reads "Running: TRUE" or "Running: FALSE". The other
         // status rows follow the same pattern.
@@ -177,7 +177,7 @@ public class DeveloperActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 int trackingState = ActivityUtils.getTrackingState(context);
-                if (trackingState == 2) {
+                if (trackingState == ActivityUtils.SERVICE_RUNNING) {
                     ActivityUtils.stopTracking(context);
                 } else {
                     ActivityUtils.startTracking(context);

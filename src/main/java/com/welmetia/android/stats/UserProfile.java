@@ -190,8 +190,7 @@ public class UserProfile {
         } catch (ClassCastException e) {
 
             try {
-                int tmp = prefs.getInt(SettingsActivity.userHeightPrefKey, 0);
-                result = tmp;
+                result = prefs.getInt(SettingsActivity.userHeightPrefKey, 0);
             } catch (ClassCastException e2) {
                 throw e;
             }
@@ -225,11 +224,11 @@ public class UserProfile {
 
         int feet = (int) Math.floor(heightFeet);
         double inches = (heightFeet - feet) * 12;
-        int tmpInches = (int) Math.round(inches);
+        int roundedInches = (int) Math.round(inches);
 
         // getHeightInches must mirror this carry. 182 cm is 5.971 ft, which leaves 11.65 in. That
         // rounds to 12, so this returns 6 and getHeightInches returns 0.
-        if (tmpInches >= 12) {
+        if (roundedInches >= 12) {
             feet++;
         }
 
@@ -243,8 +242,8 @@ public class UserProfile {
         double heightFeet = heightCm * 0.0328083990;
 
         int feet = (int) Math.floor(heightFeet);
-        double tmpInches = (heightFeet - feet) * 12;
-        int inches = (int) Math.round(tmpInches);
+        double exactInches = (heightFeet - feet) * 12;
+        int inches = (int) Math.round(exactInches);
 
         // Pairs with the carry in getHeightFeet, so the two must change together.
         if (inches >= 12) {
@@ -255,12 +254,12 @@ public class UserProfile {
     }
 
     public static void resetBodyDefaults(Context context) {
-        SharedPreferences.Editor prefs =
+        SharedPreferences.Editor editor =
                 PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Written as floats so that getHeight and getWeight succeed on their first read.
-        prefs.putFloat(SettingsActivity.userHeightPrefKey, 170.0f);
-        prefs.putFloat(SettingsActivity.userWeightPrefKey, 65.0f);
-        prefs.commit();
+        editor.putFloat(SettingsActivity.userHeightPrefKey, 170.0f);
+        editor.putFloat(SettingsActivity.userWeightPrefKey, 65.0f);
+        editor.commit();
     }
 
     public static float getWeight(Context context) {
@@ -275,8 +274,7 @@ public class UserProfile {
         } catch (ClassCastException e) {
 
             try {
-                int tmp = prefs.getInt(SettingsActivity.userWeightPrefKey, 0);
-                result = tmp;
+                result = prefs.getInt(SettingsActivity.userWeightPrefKey, 0);
             } catch (ClassCastException e2) {
                 throw e;
             }
