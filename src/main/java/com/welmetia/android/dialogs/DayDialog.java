@@ -262,7 +262,7 @@ public class DayDialog {
         }
 
         txtCalories.setText(summary.caloriesText);
-        txtTotalActivity.setText(ActivityUtils.formatDuration((float)seconds));
+        txtTotalActivity.setText(ActivityUtils.formatDuration(seconds));
 
 		Button btnOK = (Button)dialogLayout.findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {

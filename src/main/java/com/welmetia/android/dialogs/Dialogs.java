@@ -294,7 +294,7 @@ public class Dialogs {
 			if (ActivityUtils.isMetric(context))
 				putIntPref(context, key, (value * 100) + rightValue);
 			else
-				putFloatPref(context, key, ActivityUtils.inchesToCm((double)((value * 12) + rightValue)));
+				putFloatPref(context, key, ActivityUtils.inchesToCm((value * 12) + rightValue));
 		}
 		else if (key.equals(SettingsActivity.userWeightPrefKey)) {
 			// Metric weight is stored as whole kilograms. Pounds are converted to kilograms and
@@ -302,7 +302,7 @@ public class Dialogs {
 			if (ActivityUtils.isMetric(context))
 				putIntPref(context, key, value);
 			else
-				putFloatPref(context, key, ActivityUtils.poundsToKg((double)value));
+				putFloatPref(context, key, ActivityUtils.poundsToKg(value));
 		}
 		else if (key.equals(SettingsActivity.goalActivityDailyPrefKey)) {			
 			// Hours and minutes become minutes, so 1 and 30 give 90.

@@ -19,7 +19,6 @@ import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.stats.ActivityUtils;
 import com.welmetia.android.stats.UserProfile;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -46,7 +45,7 @@ public class ActiveTimeFragment extends Fragment {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         activeSeconds = 0;
-        List<HourMeasurement> steps = (ArrayList<HourMeasurement>) repo.getToday();
+        List<HourMeasurement> steps = repo.getToday();
         Calendar time = Calendar.getInstance();
         for (HourMeasurement step : steps) {
             time.setTime(step.getTimestamp());
@@ -78,7 +77,7 @@ public class ActiveTimeFragment extends Fragment {
         int goal = UserProfile.getTimeGoal(context);
         // The goal is subtracted as is, so it must be in the same unit as activeSeconds. A goal of
         // 1800 with 600 active gives 1200.0, and the value turns negative once the goal is passed.
-        subHeading.setText(ActivityUtils.formatGoalDifference((float) (goal - activeSeconds)));
+        subHeading.setText(ActivityUtils.formatGoalDifference(goal - activeSeconds));
     }
 
     @Override

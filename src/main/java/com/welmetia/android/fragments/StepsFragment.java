@@ -18,7 +18,6 @@ import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 import com.welmetia.android.stats.ActivityUtils;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -45,7 +44,7 @@ public class StepsFragment extends Fragment {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         stepCount = 0;
-        List<HourMeasurement> steps = (ArrayList<HourMeasurement>) repo.getToday();
+        List<HourMeasurement> steps = repo.getToday();
         Calendar time = Calendar.getInstance();
         for (HourMeasurement step : steps) {
             time.setTime(step.getTimestamp());

@@ -90,8 +90,8 @@ public class TodayFragment2 extends Fragment {
     private ActivityTotals[] hourlyData = new ActivityTotals[24];
     private ActivityTotals[] cumulativeData = new ActivityTotals[24];
 
-    private float[] hourlyValues = new float[24];
-    private float[] cumulativeValues = new float[24];
+    private float[] yesterdayHourly = new float[24];
+    private float[] yesterdayCumulative = new float[24];
 
     private ActivityTotals totals = new ActivityTotals(true);
 
@@ -118,17 +118,17 @@ public class TodayFragment2 extends Fragment {
         int animationTime = 1000;
         final List<Column> columns = chart.getComboLineColumnChartData().getColumnChartData().getColumns();
         final List<Line> lineSeries = chart.getComboLineColumnChartData().getLineChartData().getLines();
-        final List<PointValue> hourlyCurve = lineSeries.get(0).getValues();
-        final List<PointValue> cumulativeCurve = lineSeries.get(1).getValues();
+        final List<PointValue> yesterdayCurve = lineSeries.get(0).getValues();
+        final List<PointValue> goalCurve = lineSeries.get(1).getValues();
 
         // Draw the bars
         for (int i = 0; i < 24; i++) {
-            PointValue hourly;
-            PointValue cumulative;
+            PointValue yesterdayPoint;
+            PointValue goalPoint;
             final List<SubcolumnValue> subColumnValues = columns.get(i).getValues();
 
-            hourly = hourlyCurve.get(i);
-            cumulative = cumulativeCurve.get(i);
+            yesterdayPoint = yesterdayCurve.get(i);
+            goalPoint = goalCurve.get(i);
 
             if (cumulative()) {
                 // Entries with placeholder set get four zero-height transparent subcolumns. Only
@@ -138,24 +138,24 @@ public class TodayFragment2 extends Fragment {
                     subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(3).setTarget(0.0f).setColor(transparentColor);
-                    hourly.setTarget(i, cumulativeValues[i]);
+                    yesterdayPoint.setTarget(i, yesterdayCumulative[i]);
                 } else {
                     // TIME mode reads the getters, while the other modes read the raw fields. Keep
                     // both branches in the same subcolumn order.
                     if (mode == GoalType.TIME) {
-                        subColumnValues.get(0).setTarget((float) cumulativeData[i].getCycling()).setColor(cyclingColor);
-                        subColumnValues.get(1).setTarget((float) cumulativeData[i].getNeat()).setColor(neatColor);
-                        subColumnValues.get(2).setTarget((float) cumulativeData[i].getWalking()).setColor(walkingColor);
-                        subColumnValues.get(3).setTarget((float) cumulativeData[i].getRunning()).setColor(runningColor);
+                        subColumnValues.get(0).setTarget(cumulativeData[i].getCycling()).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget(cumulativeData[i].getNeat()).setColor(neatColor);
+                        subColumnValues.get(2).setTarget(cumulativeData[i].getWalking()).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget(cumulativeData[i].getRunning()).setColor(runningColor);
                     } else {
-                        subColumnValues.get(0).setTarget((float) cumulativeData[i].cycling).setColor(cyclingColor);
-                        subColumnValues.get(1).setTarget((float) cumulativeData[i].neat).setColor(neatColor);
-                        subColumnValues.get(2).setTarget((float) cumulativeData[i].walking).setColor(walkingColor);
-                        subColumnValues.get(3).setTarget((float) cumulativeData[i].running).setColor(runningColor);
+                        subColumnValues.get(0).setTarget(cumulativeData[i].cycling).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget(cumulativeData[i].neat).setColor(neatColor);
+                        subColumnValues.get(2).setTarget(cumulativeData[i].walking).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget(cumulativeData[i].running).setColor(runningColor);
                     }
-                    hourly.setTarget(i, cumulativeValues[i]);
+                    yesterdayPoint.setTarget(i, yesterdayCumulative[i]);
                 }
-                cumulative.setTarget(i, currentLimit);
+                goalPoint.setTarget(i, currentLimit);
 
             } else {
                 if (hourlyData[i].placeholder) {
@@ -163,24 +163,24 @@ public class TodayFragment2 extends Fragment {
                     subColumnValues.get(1).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(2).setTarget(0.0f).setColor(transparentColor);
                     subColumnValues.get(3).setTarget(0.0f).setColor(transparentColor);
-                    hourly.setTarget(i, hourlyValues[i]);
+                    yesterdayPoint.setTarget(i, yesterdayHourly[i]);
                 } else {
                     if (mode == GoalType.TIME) {
-                        subColumnValues.get(0).setTarget((float) hourlyData[i].getCycling()).setColor(cyclingColor);
-                        subColumnValues.get(1).setTarget((float) hourlyData[i].getNeat()).setColor(neatColor);
-                        subColumnValues.get(2).setTarget((float) hourlyData[i].getWalking()).setColor(walkingColor);
-                        subColumnValues.get(3).setTarget((float) hourlyData[i].getRunning()).setColor(runningColor);
+                        subColumnValues.get(0).setTarget(hourlyData[i].getCycling()).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget(hourlyData[i].getNeat()).setColor(neatColor);
+                        subColumnValues.get(2).setTarget(hourlyData[i].getWalking()).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget(hourlyData[i].getRunning()).setColor(runningColor);
                     } else {
-                        subColumnValues.get(0).setTarget((float) hourlyData[i].cycling).setColor(cyclingColor);
-                        subColumnValues.get(1).setTarget((float) hourlyData[i].neat).setColor(neatColor);
-                        subColumnValues.get(2).setTarget((float) hourlyData[i].walking).setColor(walkingColor);
-                        subColumnValues.get(3).setTarget((float) hourlyData[i].running).setColor(runningColor);
+                        subColumnValues.get(0).setTarget(hourlyData[i].cycling).setColor(cyclingColor);
+                        subColumnValues.get(1).setTarget(hourlyData[i].neat).setColor(neatColor);
+                        subColumnValues.get(2).setTarget(hourlyData[i].walking).setColor(walkingColor);
+                        subColumnValues.get(3).setTarget(hourlyData[i].running).setColor(runningColor);
                     }
-                    hourly.setTarget(i, hourlyValues[i]);
+                    yesterdayPoint.setTarget(i, yesterdayHourly[i]);
                 }
                 // In hourly mode the goal points are pinned to zero, and the goal line is made
                 // transparent below.
-                cumulative.setTarget(i, (float) 0.0f);
+                goalPoint.setTarget(i, 0.0f);
             }
         }
 
@@ -374,8 +374,8 @@ public class TodayFragment2 extends Fragment {
             // amount is an int, so every step truncates the running sum of yesterday's values. For
             // example, 10.6 and then 10.6 give 10 and then 20, not 21.2.
             amount = (int) (amount + yesterdayData[i]);
-            cumulativeValues[i] = amount;
-            hourlyValues[i] = yesterdayData[i];
+            yesterdayCumulative[i] = amount;
+            yesterdayHourly[i] = yesterdayData[i];
         }
 
         // These are the totals through the current hour, which the activity buttons show.
@@ -551,16 +551,16 @@ public class TodayFragment2 extends Fragment {
         final List<Column> columns;
         final List<Line> lineSeries;
         final List<AxisValue> axisValues;
-        final List<PointValue> hourlyCurve;
-        final List<PointValue> cumulativeCurve;
+        final List<PointValue> yesterdayCurve;
+        final List<PointValue> goalCurve;
 
         columns = new ArrayList<>();
         lineSeries = new ArrayList<>();
 
         axisValues = new ArrayList<>();
 
-        hourlyCurve = new ArrayList<>();
-        cumulativeCurve = new ArrayList<>();
+        yesterdayCurve = new ArrayList<>();
+        goalCurve = new ArrayList<>();
 
 
         // Create columns
@@ -573,8 +573,8 @@ public class TodayFragment2 extends Fragment {
             subColumnValues.add(new SubcolumnValue(0.0f, gridColor));
 
             columns.add(new Column(subColumnValues));
-            hourlyCurve.add(new PointValue(i, 0.0f));
-            cumulativeCurve.add(new PointValue(i, 0.00f));
+            yesterdayCurve.add(new PointValue(i, 0.0f));
+            goalCurve.add(new PointValue(i, 0.00f));
 
             switch (i) {
                 case 6:
@@ -597,24 +597,24 @@ public class TodayFragment2 extends Fragment {
         }
 
         // The first line is yesterday's curve.
-        Line hourlyLine = new Line(hourlyCurve)
+        Line yesterdayLine = new Line(yesterdayCurve)
                 .setCubic(false)
                 .setHasLines(true)
                 .setHasPoints(false)
                 .setStrokeWidth(0)
                 .setFilled(true)
                 .setColor(yesterdayColor);
-        hourlyLine.setPathEffect(new PathEffect());
-        lineSeries.add(hourlyLine);
+        yesterdayLine.setPathEffect(new PathEffect());
+        lineSeries.add(yesterdayLine);
 
         // The second line is the goal line, dashed 10 on and 20 off. It starts transparent, and
         // updateChart colours it only in cumulative mode.
-        Line cumulativeLine = new Line(cumulativeCurve)
+        Line goalLine = new Line(goalCurve)
                 .setHasPoints(false)
                 .setStrokeWidth(2)
                 .setColor(transparentColor);
-        cumulativeLine.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
-        lineSeries.add(cumulativeLine);
+        goalLine.setPathEffect(new DashPathEffect(new float[]{10, 20}, 0));
+        lineSeries.add(goalLine);
 
 
         ColumnChartData combo = new ColumnChartData(columns);

@@ -348,7 +348,7 @@ public class WeekFragment extends Fragment {
         int goal = UserProfile.getGoal(context, mode);
 
         List<lecho.lib.hellocharts.model.Column> columns = chart.getComboLineColumnChartData().getColumnChartData().getColumns();
-        List<PointValue> lineValues = ((lecho.lib.hellocharts.model.Line) chart.getComboLineColumnChartData().getLineChartData().getLines().get(0)).getValues();
+        List<PointValue> lineValues = chart.getComboLineColumnChartData().getLineChartData().getLines().get(0).getValues();
         List<lecho.lib.hellocharts.model.AxisValue> axisValues = new ArrayList<>();
 
         // Fixed at seven because onCreateView(...) builds exactly seven columns, each with four stacked
@@ -388,7 +388,7 @@ public class WeekFragment extends Fragment {
         chart.getChartData().getAxisXBottom().setValues(axisValues);
 
         ArrayList<DisplayItem> items = new ArrayList<>();
-        items.add(new DisplayItem(ActivityUtils.formatDuration((float) totalActivity), "total activity"));
+        items.add(new DisplayItem(ActivityUtils.formatDuration(totalActivity), "total activity"));
         items.add(new DisplayItem(String.valueOf(Math.round(totalCalories)), "calories burned"));
         // Distance and steps are added only when a step sensor exists, so the grid shows either
         // two or four items. Distance is derived from the weekly step total.

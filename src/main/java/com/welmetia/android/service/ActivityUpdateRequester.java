@@ -36,8 +36,8 @@ public class ActivityUpdateRequester implements GoogleApiClient.ConnectionCallba
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(context)
                     .addApi(ActivityRecognition.API)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .build();
         }
 

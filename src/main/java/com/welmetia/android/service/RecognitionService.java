@@ -40,9 +40,9 @@ import com.welmetia.android.stats.UserProfile;
 import com.welmetia.android.database.HourMeasurement;
 import com.welmetia.android.database.HourMeasurementRepo;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -144,7 +144,7 @@ public class RecognitionService extends Service implements SensorEventListener {
             // Progress is summed only when the goal or personal-best notification is on. Otherwise it stays 0,
             // and neither a notification nor a new personal best can follow.
             if (goalNotificationEnabled || personalBestNotificationEnabled) {
-                ArrayList<HourMeasurement> measurements = (ArrayList<HourMeasurement>) measurementRepo.getToday();
+                List<HourMeasurement> measurements = measurementRepo.getToday();
                 for (HourMeasurement measurement : measurements) {
                     switch (goalType) {
                         case STEPS:

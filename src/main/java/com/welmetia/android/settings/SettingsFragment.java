@@ -66,7 +66,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 		final Preference weight = (Preference) findPreference(SettingsActivity.userWeightPrefKey);
 		float weightValue = UserProfile.getWeight(activity);
 		// Weight is rounded to a whole number for display, so 70.6 shows as "71kg".
-		summary = metric ? String.format(Locale.getDefault(), "%.0fkg", weightValue) : String.format(Locale.getDefault(), "%.0flb", ActivityUtils.kgToPounds((double) weightValue));
+		summary = metric ? String.format(Locale.getDefault(), "%.0fkg", weightValue) : String.format(Locale.getDefault(), "%.0flb", ActivityUtils.kgToPounds(weightValue));
 		weight.setSummary(summary);
 
 		final Preference height = (Preference) findPreference(SettingsActivity.userHeightPrefKey);
@@ -239,7 +239,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 				} else {
 					// The pound limit is derived from 300 kg, so both unit systems allow the same
 					// maximum weight.
-					Dialogs.showNumberPicker(context, SettingsActivity.userWeightPrefKey, "Select your weight", "lb", 0, Math.round(ActivityUtils.kgToPounds(300.0)), ActivityUtils.kgToPounds((double) UserProfile.getWeight(context)));
+					Dialogs.showNumberPicker(context, SettingsActivity.userWeightPrefKey, "Select your weight", "lb", 0, Math.round(ActivityUtils.kgToPounds(300.0)), ActivityUtils.kgToPounds(UserProfile.getWeight(context)));
 				}
 				tracker.send(new HitBuilders.EventBuilder("Click", "Weight_Information").build());
 				return false;

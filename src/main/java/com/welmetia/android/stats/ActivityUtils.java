@@ -68,42 +68,42 @@ public class ActivityUtils {
     }
 
     /**
-     * Each calorie helper computes hours × MET × days / 24. One hour of walking with days = 1
-     * gives 2.5 / 24 ≈ 0.104; with days = 24 it gives 2.5. Body weight does not enter the result.
+     * Each calorie helper computes hours × MET × bmr / 24. One hour of walking with bmr = 1
+     * gives 2.5 / 24 ≈ 0.104; with bmr = 24 it gives 2.5. Body weight enters only through bmr.
      */
-    public static float getWalkingCalories(HourMeasurement measurement, double days) {
+    public static float getWalkingCalories(HourMeasurement measurement, double bmr) {
 
         float calories = 0;
 
-        calories += toHours(measurement.getWalking()) * MET_WALKING * (days / 24);
+        calories += toHours(measurement.getWalking()) * MET_WALKING * (bmr / 24);
 
         return calories;
     }
 
-    public static float getSedentaryCalories(HourMeasurement measurement, double days) {
+    public static float getSedentaryCalories(HourMeasurement measurement, double bmr) {
 
         float calories = 0;
 
-        calories += toHours(measurement.getTilting()) * MET_STILL * (days / 24);
-        calories += toHours(measurement.getUnknown()) * MET_STILL * (days / 24);
+        calories += toHours(measurement.getTilting()) * MET_STILL * (bmr / 24);
+        calories += toHours(measurement.getUnknown()) * MET_STILL * (bmr / 24);
 
         return calories;
     }
 
-    public static float getRunningCalories(HourMeasurement measurement, double days) {
+    public static float getRunningCalories(HourMeasurement measurement, double bmr) {
 
         float calories = 0;
 
-        calories += toHours(measurement.getRunning()) * MET_RUNNING * (days / 24);
+        calories += toHours(measurement.getRunning()) * MET_RUNNING * (bmr / 24);
 
         return calories;
     }
 
-    public static float getBicycleCalories(HourMeasurement measurement, double days) {
+    public static float getBicycleCalories(HourMeasurement measurement, double bmr) {
 
         float calories = 0;
 
-        calories += toHours(measurement.getOnBicycle()) * MET_BIKING * (days / 24);
+        calories += toHours(measurement.getOnBicycle()) * MET_BIKING * (bmr / 24);
 
         return calories;
     }
@@ -112,16 +112,16 @@ public class ActivityUtils {
      * Sums all seven categories. Tilting and unknown time share MET_STILL, as in
      * getSedentaryCalories.
      */
-    public static float getTotalCalories(HourMeasurement measurement, double days) {
+    public static float getTotalCalories(HourMeasurement measurement, double bmr) {
         float calories = 0;
 
-        calories += toHours(measurement.getActive()) * MET_ACTIVE * (days / 24);
-        calories += toHours(measurement.getReallyActive()) * MET_REALLY_ACTIVE * (days / 24);
-        calories += toHours(measurement.getWalking()) * MET_WALKING * (days / 24);
-        calories += toHours(measurement.getOnBicycle()) * MET_BIKING * (days / 24);
-        calories += toHours(measurement.getRunning()) * MET_RUNNING * (days / 24);
-        calories += toHours(measurement.getTilting()) * MET_STILL * (days / 24);
-        calories += toHours(measurement.getUnknown()) * MET_STILL * (days / 24);
+        calories += toHours(measurement.getActive()) * MET_ACTIVE * (bmr / 24);
+        calories += toHours(measurement.getReallyActive()) * MET_REALLY_ACTIVE * (bmr / 24);
+        calories += toHours(measurement.getWalking()) * MET_WALKING * (bmr / 24);
+        calories += toHours(measurement.getOnBicycle()) * MET_BIKING * (bmr / 24);
+        calories += toHours(measurement.getRunning()) * MET_RUNNING * (bmr / 24);
+        calories += toHours(measurement.getTilting()) * MET_STILL * (bmr / 24);
+        calories += toHours(measurement.getUnknown()) * MET_STILL * (bmr / 24);
 
         return calories;
     }
@@ -164,18 +164,18 @@ public class ActivityUtils {
     }
 
     public static String formatDuration(float duration) {
-        float secondsInMillis;
+        float totalSeconds;
 
         // The argument is in seconds. Negatives clamp to 0 and fractions of a second are dropped.
         // For example, 3725 gives "1:02:05"; hours are not zero-padded.
         if (duration < 0) {
-            secondsInMillis = 0;
+            totalSeconds = 0;
         } else {
-            secondsInMillis = duration;
+            totalSeconds = duration;
         }
 
-        int hours = (int) (secondsInMillis / 3600);
-        int remainder = (int) (secondsInMillis % 3600);
+        int hours = (int) (totalSeconds / 3600);
+        int remainder = (int) (totalSeconds % 3600);
         int minutes = remainder / 60;
         int seconds = remainder % 60;
 
@@ -186,16 +186,16 @@ public class ActivityUtils {
     }
 
     public static String formatGoal(float duration, boolean isDone) {
-        float secondsInMillis;
+        float totalSeconds;
 
         if (duration < 0) {
-            secondsInMillis = 0;
+            totalSeconds = 0;
         } else {
-            secondsInMillis = duration;
+            totalSeconds = duration;
         }
 
-        int hours = (int) (secondsInMillis / 3600);
-        int remainder = (int) (secondsInMillis % 3600);
+        int hours = (int) (totalSeconds / 3600);
+        int remainder = (int) (totalSeconds % 3600);
         int minutes = remainder / 60;
 
         String goal_str = "Goal is ";
@@ -227,16 +227,16 @@ public class ActivityUtils {
     }
 
     public static String formatGoalWithLabel(float goal, boolean isDone, String label) {
-        float goalInMillis;
+        float goalSeconds;
 
         if (goal < 0) {
-            goalInMillis = 0;
+            goalSeconds = 0;
         } else {
-            goalInMillis = goal;
+            goalSeconds = goal;
         }
 
-        int hours = (int) (goalInMillis / 3600);
-        int remainder = (int) (goalInMillis % 3600);
+        int hours = (int) (goalSeconds / 3600);
+        int remainder = (int) (goalSeconds % 3600);
         int minutes = remainder / 60;
 
         String goal_str = "";
@@ -323,21 +323,21 @@ public class ActivityUtils {
     }
 
         public static String formatGoalDifference(float goal) {
-        float goalInMillis;
+        float gapSeconds;
         boolean end;
 
         // A negative difference means the goal was passed. Minutes round down when over and up
         // when short, so the time still needed is never understated.
         if (goal < 0) {
-            goalInMillis = -goal;
+            gapSeconds = -goal;
             end = true;
         } else {
-            goalInMillis = goal;
+            gapSeconds = goal;
             end = false;
         }
 
-        int hours = (int) (goalInMillis / 3600);
-        float remainder = goalInMillis % 3600;
+        int hours = (int) (gapSeconds / 3600);
+        float remainder = gapSeconds % 3600;
         int minutes;
 
         if (end) {
@@ -365,7 +365,7 @@ public class ActivityUtils {
 
         // A gap under a minute either way becomes "< 1 min" plus the suffix. Exactly 0 leaves only
         // the suffix.
-        if(goalInMillis > 0 && goalInMillis < 60) {
+        if(gapSeconds > 0 && gapSeconds < 60) {
             goal_str = "< 1 min";
         }
 
@@ -567,7 +567,7 @@ public class ActivityUtils {
         double meters = UserProfile.getHeight(context) / 100.0f;
         meters = Math.pow(meters, 2);
 
-        return (double) (kgs / meters);
+        return kgs / meters;
     }
 
     public static void setGoalNotificationSeen(Context context, boolean value) {
