@@ -134,16 +134,15 @@ public class ArcProgress extends View {
 		// Each channel moves toward 255 by weight and the cast truncates. For red 200 and weight
 		// 0.05: (200 * 0.95 / 255 + 0.05) * 255 = 202.75, giving 202. Weight 0 keeps the color and
 		// weight 1 gives white.
-		int out_r_i =
+		int red =
 				(int)((Color.red(color) * (1.0f - weight) / 255.0f + weight) * 255.0f);
-		int out_g_i =
+		int green =
 				(int)((Color.green(color) * (1.0f - weight) / 255.0f + weight) * 255.0f);
-		int out_b_i =
+		int blue =
 				(int)((Color.blue(color) * (1.0f - weight) / 255.0f + weight) * 255.0f);
 
 		// Keep the alpha of the original color.
-		int out = Color.argb(Color.alpha(color), out_r_i, out_g_i, out_b_i);
-		return out;
+		return Color.argb(Color.alpha(color), red, green, blue);
 	}
 
 
@@ -195,12 +194,12 @@ public class ArcProgress extends View {
 		// Start values are taken now, so a call during a running animation continues from the
 		// current values.
 		final Float[] startValues = new Float[slices.length];
-		final Float[] valuesDiff = new Float[slices.length];
+		final Float[] targetValues = new Float[slices.length];
 		for (int i = 0; i < slices.length; i++) {
 			Slice slice = slices[i];
 			startValues[i] = slice.value;
 			// endValues must have at least slices.length non-null entries.
-			valuesDiff[i] = endValues[i];
+			targetValues[i] = endValues[i];
 		}
 		animator = ValueAnimator.ofFloat(0.0f, 1.0f);
 		animator.setDuration(duration);
@@ -214,7 +213,7 @@ public class ArcProgress extends View {
 						// call time, so the slice count must not grow while it runs.
 						for (int i = 0; i < slices.length; i++) {
 							float startValue = startValues[i];
-							float endValue = valuesDiff[i];
+							float endValue = targetValues[i];
 							slices[i].value = (startValue) + (endValue - startValue) * value;
 						}
 

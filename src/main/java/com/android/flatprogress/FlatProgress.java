@@ -147,7 +147,7 @@ public class FlatProgress extends View {
 		float maxWidth = getWidth();
 
 		// Go through the range.
-		float value = 0.0f;
+		float left = 0.0f;
 		// Pixels per unit of value. For a 500 px view and max 100, the scale is 5, so a slice of
 		// 30 spans 150 px. If the sum exceeds maxValue, the slices fill the full width.
 		float scale = maxWidth / max;
@@ -155,12 +155,12 @@ public class FlatProgress extends View {
 			// Set the color of the slice
 			slicePaint.setColor(slice.color);
 
-			float width = value + slice.value * scale * showPercentage;
+			float right = left + slice.value * scale * showPercentage;
 			// Ending 2 px short leaves a gap between neighbouring slices.
-			canvas.drawRect(value, offsetY, width - 2, offsetY + sliceHeight, slicePaint);
+			canvas.drawRect(left, offsetY, right - 2, offsetY + sliceHeight, slicePaint);
 
 			// The next slice starts where this one ended.
-			value = width;
+			left = right;
 		}
 	}
 

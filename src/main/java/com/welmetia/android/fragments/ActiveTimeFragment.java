@@ -45,14 +45,14 @@ public class ActiveTimeFragment extends Fragment {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         activeSeconds = 0;
-        List<HourMeasurement> steps = repo.getToday();
+        List<HourMeasurement> measurements = repo.getToday();
         Calendar time = Calendar.getInstance();
-        for (HourMeasurement step : steps) {
-            time.setTime(step.getTimestamp());
+        for (HourMeasurement measurement : measurements) {
+            time.setTime(measurement.getTimestamp());
             // Records from a later hour of today are ignored: at 9:15 a 9:00 record counts and a
             // 10:00 one does not.
             if (time.get(Calendar.HOUR_OF_DAY) <= currentHour) {
-                activeSeconds += step.getActiveSeconds();
+                activeSeconds += measurement.getActiveSeconds();
             }
         }
     }

@@ -32,7 +32,7 @@ class MonthListAdapter extends RecyclerView.Adapter {
      * Position of the last bound row. Starting at -1 makes the first row bound count as moving
      * down the list.
      */
-    private int selectedPosition = -1;
+    private int lastBoundPosition = -1;
     private Context context;
 
     MonthListAdapter(Context context, DaySummary[] days) {
@@ -77,13 +77,13 @@ class MonthListAdapter extends RecyclerView.Adapter {
 
         // Slide in from the direction the list is scrolled
         Animation anim = AnimationUtils.loadAnimation( context,
-                position > selectedPosition ? R.anim.up_from_bottom
+                position > lastBoundPosition ? R.anim.up_from_bottom
                         : R.anim.down_from_top);
         anim.setStartOffset(50);
         holder.container.startAnimation(anim);
         // The next bind compares against this. A higher position slides up from the bottom, and a
         // lower one slides down from the top.
-        selectedPosition = position;
+        lastBoundPosition = position;
     }
 
     // Number of days in the list

@@ -44,14 +44,14 @@ public class StepsFragment extends Fragment {
         int currentHour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
         stepCount = 0;
-        List<HourMeasurement> steps = repo.getToday();
+        List<HourMeasurement> measurements = repo.getToday();
         Calendar time = Calendar.getInstance();
-        for (HourMeasurement step : steps) {
-            time.setTime(step.getTimestamp());
+        for (HourMeasurement measurement : measurements) {
+            time.setTime(measurement.getTimestamp());
             // Hours after the current one are skipped: at 14:30 a record stamped 14:00 counts and
             // one stamped 15:00 does not.
             if (time.get(Calendar.HOUR_OF_DAY) <= currentHour) {
-                stepCount += step.getTotalSteps();
+                stepCount += measurement.getTotalSteps();
             }
         }
     }

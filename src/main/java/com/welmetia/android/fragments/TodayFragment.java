@@ -83,11 +83,11 @@ public class TodayFragment extends Fragment {
 
         // FoodList.items must not be empty; nextInt throws on 0.
         int randomIndex = (new Random()).nextInt(FoodList.items.size());
-        FoodItem line = FoodList.items.get(randomIndex);
+        FoodItem food = FoodList.items.get(randomIndex);
         // For example, 450 calories with a 150-calorie item gives "Approximately 3.0" followed by
         // the item name.
-        String message = String.format("Approximately %.1f %s", totalCalories / line.calories,
-                line.name);
+        String message = String.format("Approximately %.1f %s", totalCalories / food.calories,
+                food.name);
 
         subHeadingText.setText(message);
     }

@@ -617,9 +617,9 @@ public class TodayFragment2 extends Fragment {
         lineSeries.add(goalLine);
 
 
-        ColumnChartData combo = new ColumnChartData(columns);
-        combo.setStacked(true);
-        ComboLineColumnChartData newData = new ComboLineColumnChartData(combo
+        ColumnChartData columnData = new ColumnChartData(columns);
+        columnData.setStacked(true);
+        ComboLineColumnChartData newData = new ComboLineColumnChartData(columnData
                 , new LineChartData(lineSeries));
         newData.setAxisXBottom(new Axis(axisValues).setTextColor(gridColor));
         newData.setAxisYLeft(new Axis().setHasLines(true)

@@ -131,8 +131,8 @@ public class WeekFragment extends Fragment {
      */
     private void startRotation() {
         if (animating && infoButton != null) {
-            Animation an = AnimationUtils.loadAnimation(context, R.anim.rotate);
-            infoButton.startAnimation(an);
+            Animation rotation = AnimationUtils.loadAnimation(context, R.anim.rotate);
+            infoButton.startAnimation(rotation);
             animating = false;
         }
     }
@@ -162,7 +162,7 @@ public class WeekFragment extends Fragment {
         // is offset -6.
         for (int offset = -6; offset <= 0; offset += 1) {
             ArrayList<HourMeasurement> day = (ArrayList<HourMeasurement>) repo.getDay(offset);
-            int totalMin = 0;
+            int activeSeconds = 0;
             int neat = 0;
             int walking = 0;
             int running = 0;
@@ -182,7 +182,7 @@ public class WeekFragment extends Fragment {
                     time.setTime(hm.getTimestamp());
                     int hour = time.get(Calendar.HOUR_OF_DAY);
                     if (hour <= nowHour) {
-                        totalMin += hm.getActiveSeconds();
+                        activeSeconds += hm.getActiveSeconds();
                         calories += ActivityUtils.getTotalCalories(hm, bmr);
                         steps += hm.getTotalSteps();
                         switch (type) {
@@ -208,7 +208,7 @@ public class WeekFragment extends Fragment {
                         }
                     }
                 } else {
-                    totalMin += hm.getActiveSeconds();
+                    activeSeconds += hm.getActiveSeconds();
                     calories += ActivityUtils.getTotalCalories(hm, bmr);
                     steps += hm.getTotalSteps();
                     switch (type) {
@@ -233,7 +233,7 @@ public class WeekFragment extends Fragment {
                 }
             }
 
-            totalActivity += totalMin;
+            totalActivity += activeSeconds;
             totalCalories += calories;
             totalSteps += steps;
             neatTotal += neat;

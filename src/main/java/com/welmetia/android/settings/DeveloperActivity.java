@@ -309,10 +309,10 @@ public class DeveloperActivity extends AppCompatActivity {
         showResetPersonalBest();
 
         // Hour data
-        Button hourDateButton = (Button) findViewById(R.id.btnHourData);
+        Button hourDataButton = (Button) findViewById(R.id.btnHourData);
         // Shows the current hour's measurement. When getCurrent returns null, the dialog shows "No
         // data available" instead.
-        hourDateButton.setOnClickListener(new View.OnClickListener() {
+        hourDataButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HourMeasurementRepo repo = new HourMeasurementRepo(context);

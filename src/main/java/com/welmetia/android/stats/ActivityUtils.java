@@ -324,23 +324,23 @@ public class ActivityUtils {
 
         public static String formatGoalDifference(float goal) {
         float gapSeconds;
-        boolean end;
+        boolean overGoal;
 
         // A negative difference means the goal was passed. Minutes round down when over and up
         // when short, so the time still needed is never understated.
         if (goal < 0) {
             gapSeconds = -goal;
-            end = true;
+            overGoal = true;
         } else {
             gapSeconds = goal;
-            end = false;
+            overGoal = false;
         }
 
         int hours = (int) (gapSeconds / 3600);
         float remainder = gapSeconds % 3600;
         int minutes;
 
-        if (end) {
+        if (overGoal) {
             minutes = (int) Math.floor(remainder / 60.0f);
         } else {
             // Example: 90 seconds short gives " 2 mins to your goal", while 90 seconds over gives
@@ -369,7 +369,7 @@ public class ActivityUtils {
             goal_str = "< 1 min";
         }
 
-        if (end) {
+        if (overGoal) {
             goal_str += " over your goal";
         } else {
             goal_str += " to your goal";
@@ -697,9 +697,9 @@ public class ActivityUtils {
 
         boolean hasSensor = manager.getDefaultSensor(Sensor.TYPE_STEP_DETECTOR) != null;
         // Requires both a step detector and API level 19 or newer.
-        boolean androidVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
+        boolean isKitKatOrNewer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 
-        return hasSensor && androidVersion;
+        return hasSensor && isKitKatOrNewer;
     }
 
     public static int getTrackingState(Context context) {
